@@ -1,0 +1,25 @@
+package eu.ixtator.powerperms.events;
+
+import eu.ixtator.powerperms.Main;
+import eu.ixtator.powerperms.permissible.PermissiblePlayer;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+
+/**
+ * World names pick which options apply, so the player is refreshed after every world change.
+ */
+public class PlayerChangedWorld implements Listener {
+    private Main plugin;
+    
+    {
+        plugin = (Main) Main.getPlugin(Main.class);
+    }
+    
+    @EventHandler(priority = EventPriority.LOW)
+    public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
+        ((PermissiblePlayer) plugin.getPlayerManager().getPlayer(event.getPlayer())).refresh();
+    }
+}

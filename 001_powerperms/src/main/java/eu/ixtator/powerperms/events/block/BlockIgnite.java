@@ -1,0 +1,45 @@
+package eu.ixtator.powerperms.events.block;
+
+import eu.ixtator.powerperms.Main;
+import eu.ixtator.powerperms.PermissiblePlayer;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockIgniteEvent;
+
+public class BlockIgnite implements Listener {
+	
+	private Main plugin = Main.getPlugin(Main.class);
+	
+	@EventHandler(priority = EventPriority.LOW)
+	public void onBlockIgnite(BlockIgniteEvent event) {
+				
+		if(event.getPlayer() == null) return;
+		
+		PermissiblePlayer player = plugin.players.get(event.getPlayer().getUniqueId());
+		
+		String world = event.getPlayer().getWorld().getName();
+		
+		Boolean pwBuild = player.getBuild(world);
+		Boolean pgBuild = player.getBuild(null);
+		Boolean rwBuild = player.getRank().getBuild(world);
+		Boolean rgBuild = player.getRank().getBuild(null);
+		
+        if(pwBuild != null) {
+        	if(!pwBuild) event.setCancelled(true);
+        	return;
+        } else if(pgBuild != null) {
+        	if(!pgBuild) event.setCancelled(true);
+        	return;
+        } else if(rwBuild != null) {
+        	if(!rwBuild) event.setCancelled(true);
+        	return;
+        } else if(rgBuild != null) {
+        	if(!rgBuild) event.setCancelled(true);
+        	return;
+        }
+		
+	}
+
+}
