@@ -363,7 +363,7 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 			final String operm = perm + optionType.name;
 			if(!perm(sender, operm)) return;
 			final OptionSet<?> optionSet = permissible.getOptions(optionType);
-			Stream<Map.Entry<String, Option<?>>> stream = optionSet.stream();
+			Stream<Map.Entry<String, Option<?>>> stream = ((OptionSet) optionSet).stream();
 			// length is the argument count that means "show". 3 means all worlds (e.g. "player Bob
 			// prefix"), 4 means "global" only, and 5 means "world <name>". Any further argument at
 			// index length is the new value.
@@ -467,7 +467,7 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 			Option<?> option = optionSet.getOption(world);
 			// A missing option for this scope is created empty, so "-r" and temp lookups below
 			// always have an Option to work on.
-			if(option == null) option = ((OptionSet) optionSet).newOption(world, permissible, null);
+			if(option == null) option = ((OptionSet) optionSet).newOption(world, permissible, (Object) null);
 			if(value.equalsIgnoreCase("-r")){
 				// More than one argument after the value means an expiry follows, so the temp
 				// permission is required instead of main.

@@ -128,7 +128,7 @@ public class Transfer implements CommandExecutor, TabCompleter {
                     }
 
                     final Map.Entry<OptionType<?>, OptionSet<?>> type = types.next();
-                    final Iterator<Map.Entry<String, Option<?>>> optionsit = type.getValue().iterator();
+                    final Iterator<Map.Entry<String, Option<?>>> optionsit = ((OptionSet) type.getValue()).iterator();
 
                     new DataCallback<Object>() {
 

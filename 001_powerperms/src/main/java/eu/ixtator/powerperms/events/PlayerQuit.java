@@ -1,7 +1,7 @@
 package eu.ixtator.powerperms.events;
 
 import eu.ixtator.powerperms.Main;
-import eu.ixtator.powerperms.Permissions;
+import eu.ixtator.powerperms.permissible.PermissiblePlayer;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -10,6 +10,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 public class PlayerQuit implements Listener {
+  private Main plugin = Main.getPlugin(Main.class);
+  
   /**
    * MONITOR runs after other listeners, so they still see the cached data and permissions before
    * they are dropped.
@@ -17,8 +19,7 @@ public class PlayerQuit implements Listener {
   @EventHandler(priority = EventPriority.MONITOR)
   public void onPlayerQuit(PlayerQuitEvent event) {
     Player player = event.getPlayer();
-    Main.players.remove(player.getUniqueId());
-    Permissions.clear(player);
-    Permissions.removeName(player);
+    PermissiblePlayer permissible = plugin.getPlayerManager().unregisterPlayer(player);
+    if (permissible != null) permissible.close();
   }
 }

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -71,7 +72,10 @@ public class Main extends JavaPlugin implements Listener {
         logger.info("PowerPerms Wildcards v1.0 has been disabled.");
     }
 
-    @EventHandler
+    /**
+     * LOWEST, so the permissible is swapped before other plugins attach permissions to it.
+     */
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerJoin(PlayerJoinEvent e) {
         try {
             // The field is private, so access is opened only for the write and closed again right

@@ -1,0 +1,107 @@
+package eu.ixtator.powerperms;
+
+import static eu.ixtator.powerperms.TestServer.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+
+/** Issue 2: the plugins start, load joining players, answer the base commands and let players go. */
+class StartTest {
+
+    @Test
+    void startsWritesSettingsAndStops() throws Exception {
+        try (TestServer server = new TestServer(true, Map.of())) {
+        File folder = new File(server.folder, "plugins/PowerPerms");
+        assertTrue(new File(folder, "config.yml").isFile());
+        assertTrue(new File(folder, "messages.yml").isFile());
+        List<String> out = server.run("stop");
+        assertTrue(has(out, "PowerPerms v1.0 has been disabled."));
+        assertTrue(has(out, "PowerPerms Wildcards v1.0 has been disabled."));
+        }
+    }
+
+    @Test
+    void joiningPlayersGetTheirRank() throws Exception {
+        try (TestServer server = new TestServer(true, Map.of())) {
+            server.run("join Steve", "join Alex");
+            for (String player : new String[] {"Steve", "Alex"}) {
+                assertEquals("true", server.answer("perm " + player + " server.chat"));
+                assertEquals("false", server.answer("perm " + player + " server.kick"));
+                assertEquals("§7[Member] " + player + "§r", server.answer("name " + player));
+            }
+        }
+    }
+
+    @Test
+    void baseCommands() throws Exception {
+        try (TestServer server = new TestServer()) {
+            assertTrue(has(server.run("powerperms help"), "/powerperms default"));
+            assertTrue(has(server.run("powerperms version"), "PowerPerms v1.0"));
+            assertTrue(has(server.run("powerperms"), "for the list of commands"));
+            assertTrue(has(server.run("powerperms foo"), "for the list of commands"));
+            assertTrue(has(server.run("powerperms player"), "Wrong usage"));
+
+            server.run("join Steve");
+            String config = Files.readString(server.config().toPath()).replace("- server.chat", "- server.chat2");
+            Files.writeString(server.config().toPath(), config);
+            assertTrue(has(server.run("powerperms reload"), "PowerPerms has been reloaded."));
+            assertEquals("false", server.answer("perm Steve server.chat"));
+            assertEquals("true", server.answer("perm Steve server.chat2"));
+        }
+    }
+
+    @Test
+    void quitClosesThePlayerAndJoinLoadsHimAfresh() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.run("join Steve");
+            Object main = Bukkit.getPluginManager().getPlugin("PowerPerms");
+            Object manager = main.getClass().getMethod("getPlayerManager").invoke(main);
+            server.run("quit Steve");
+            assertTrue(((java.util.Collection<?>) manager.getClass().getMethod("getPlayers").invoke(manager)).isEmpty());
+            server.run("join Steve");
+            assertEquals(1, ((java.util.Collection<?>) manager.getClass().getMethod("getPlayers").invoke(manager)).size());
+            assertEquals("true", server.answer("perm Steve server.chat"));
+        }
+    }
+
+    @Test
+    void ranksLoadInheritanceWorldsAndOptions() throws Exception {
+        Map<String, Object> config = Map.of(
+                "ranks.default.worlds.world_nether.permissions", List.of("nether.node"),
+                "ranks.admin.worlds.world_nether.inheritance", List.of("default"));
+        try (TestServer server = new TestServer(false, config)) {
+            server.run("join Steve", "powerperms player Steve rank admin");
+            assertEquals("true", server.answer("perm Steve server.chat"));
+            assertEquals("false", server.answer("perm Steve nether.node"));
+            server.run("world Steve world_nether");
+            assertEquals("true", server.answer("perm Steve nether.node"));
+            server.run("powerperms rank admin prefix global &4[A]");
+            assertEquals("§4[A]Steve§r", server.answer("name Steve"));
+            assertTrue(Files.readString(server.config().toPath()).contains("prefix: '&4[A]'"));
+        }
+    }
+
+    @Test
+    void parsePermissionReversesToString() throws Exception {
+        try (TestServer server = new TestServer()) {
+            Object main = Bukkit.getPluginManager().getPlugin("PowerPerms");
+            for (String raw : new String[] {"a.b", "-a.b", "20991231235959:a.b", "20991231235959:-a.b"}) {
+                Object permission = main.getClass().getMethod("parsePermission", String.class, String.class).invoke(main, raw, "world");
+                assertEquals(raw, permission.toString());
+                assertEquals(!raw.contains("-"), permission.getClass().getMethod("getState").invoke(permission));
+                assertEquals("world", permission.getClass().getMethod("getWorld").invoke(permission));
+            }
+            Object plain = main.getClass().getMethod("parsePermission", String.class, String.class).invoke(main, "a:b", null);
+            assertFalse(plain.toString().isEmpty());
+            assertEquals(null, plain.getClass().getMethod("getExpiry").invoke(plain));
+        }
+    }
+}

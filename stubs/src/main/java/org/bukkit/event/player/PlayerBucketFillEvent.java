@@ -1,0 +1,23 @@
+// Stand-in for Bukkit's PlayerBucketFillEvent: a player fills a bucket (only the player is kept).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerBucketFillEvent extends PlayerEvent implements Cancellable {
+    private boolean cancelled;
+
+    public PlayerBucketFillEvent(Player who) {
+        super(who);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

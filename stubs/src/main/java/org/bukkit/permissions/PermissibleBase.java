@@ -1,0 +1,94 @@
+// Stand-in for Bukkit's PermissibleBase: attachments applied in the order they were added (a later
+// one overrides an earlier one for the same node); a node set nowhere is true for operators only.
+package org.bukkit.permissions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public class PermissibleBase implements Permissible {
+    private final ServerOperator opable;
+    private final List<PermissionAttachment> attachments = new ArrayList<>();
+
+    public PermissibleBase(ServerOperator opable) {
+        this.opable = opable;
+    }
+
+    @Override
+    public boolean isOp() {
+        return opable != null && opable.isOp();
+    }
+
+    @Override
+    public void setOp(boolean value) {
+        if (opable == null)
+            throw new UnsupportedOperationException("Cannot change op value as no ServerOperator is set");
+        opable.setOp(value);
+    }
+
+    /** The value the attachments give the node, or null when none sets it. */
+    private synchronized Boolean lookup(String name) {
+        if (name == null)
+            throw new IllegalArgumentException("Permission name cannot be null");
+        String lower = name.toLowerCase(Locale.ROOT);
+        Boolean value = null;
+        for (PermissionAttachment attachment : attachments) {
+            Boolean v = attachment.get(lower);
+            if (v != null)
+                value = v;
+        }
+        return value;
+    }
+
+    @Override
+    public boolean isPermissionSet(String name) {
+        return lookup(name) != null;
+    }
+
+    @Override
+    public boolean isPermissionSet(Permission perm) {
+        return isPermissionSet(perm.getName());
+    }
+
+    @Override
+    public boolean hasPermission(String name) {
+        Boolean value = lookup(name);
+        return value != null ? value : isOp();
+    }
+
+    @Override
+    public boolean hasPermission(Permission perm) {
+        return hasPermission(perm.getName());
+    }
+
+    @Override
+    public synchronized PermissionAttachment addAttachment(Plugin plugin) {
+        PermissionAttachment attachment = new PermissionAttachment(plugin, this);
+        attachments.add(attachment);
+        return attachment;
+    }
+
+    /** The attachment is removed by a main-thread task after the given ticks. */
+    @Override
+    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value, int ticks) {
+        PermissionAttachment attachment = addAttachment(plugin);
+        attachment.setPermission(name, value);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            synchronized (PermissibleBase.this) {
+                attachments.remove(attachment);
+            }
+        }, ticks);
+        return attachment;
+    }
+
+    @Override
+    public synchronized void removeAttachment(PermissionAttachment attachment) {
+        if (attachment == null)
+            throw new IllegalArgumentException("Attachment cannot be null");
+        if (!attachments.remove(attachment))
+            throw new IllegalArgumentException("Given attachment is not part of Permissible object " + this);
+    }
+}
