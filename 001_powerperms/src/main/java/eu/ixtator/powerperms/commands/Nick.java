@@ -106,13 +106,13 @@ public class Nick implements CommandExecutor, TabCompleter {
 
     private String stripUnallowedCodes(CommandSender sender, String nick) {
         if (!sender.hasPermission("powerperms.nick.color"))
-            nick = nick.replaceAll("&[a-fA-F0-9]", "");
+            nick = nick.replaceAll("&+[a-fA-F0-9]", "");
 
         if (!sender.hasPermission("powerperms.nick.format"))
-            nick = nick.replaceAll("&[l-oL-O]", "");
+            nick = nick.replaceAll("&+[l-oL-O]", "");
 
         if (!sender.hasPermission("powerperms.nick.magic"))
-            nick = nick.replaceAll("&[kK]", "");
+            nick = nick.replaceAll("&+[kK]", "");
 
         return nick;
     }
