@@ -159,6 +159,7 @@ public class Option<T> implements Cloneable {
     @Override
     public Option<T> clone() {
         // The temporary map is copied, so changes to the clone's dates leave this option alone.
-        return new Option<>(type, world, permissible, main, new TreeMap<>(temp));
+        // The copy has no owner until initializePermissible, so it writes to nobody else's data.
+        return new Option<>(type, world, main, new TreeMap<>(temp));
     }
 }

@@ -113,6 +113,7 @@ public class Ranks extends Option<Rank> {
     
     @Override
     public Ranks clone() {
-        return new Ranks((OfflinePermissiblePlayer) permissible, main, new TreeMap<>(temp));
+        // Like Option.clone, the copy has no owner until initializePermissible.
+        return new Ranks(main, new TreeMap<>(temp));
     }
 }

@@ -64,6 +64,8 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 		this.ranks = ranks;
 		this.options = options;
 		this.permissions = permissions;
+		ranks.initializePermissible(this);
+		options.values().forEach(s -> s.initializeOptions(this));
 		
 		refresh();
 	}
