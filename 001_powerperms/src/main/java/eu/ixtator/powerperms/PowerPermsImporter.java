@@ -3,18 +3,23 @@ package eu.ixtator.powerperms;
 import eu.ixtator.core.utils.DataCallback;
 import eu.ixtator.importer.ImporterCallback;
 import eu.ixtator.importer.permissions.PermissionsImporter;
+import eu.ixtator.powerperms.option.Option;
 import eu.ixtator.powerperms.option.OptionType;
 import eu.ixtator.powerperms.permissible.OfflinePermissiblePlayer;
+import eu.ixtator.powerperms.permissible.PermissiblePlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
 
 public class PowerPermsImporter implements PermissionsImporter {
+    private final Main plugin;
 
     PowerPermsImporter(final Main plugin) {
+        this.plugin = plugin;
         PermissionsImporter.register(plugin, this);
     }
 
@@ -37,7 +42,11 @@ public class PowerPermsImporter implements PermissionsImporter {
     }
 
     public void getPrefix(final OfflinePlayer player, final String world, final ImporterCallback<String> callback) {
-        load(player, DataCallback.of(perm -> callback.call(perm.getOptions(OptionType.PREFIX).getOption(world).getMain())));
+        load(player, DataCallback.of(perm -> {
+            // A player without a value for that world has no option there: the answer is null.
+            Option<String> option = perm.getOptions(OptionType.PREFIX).getOption(world);
+            callback.call(option == null ? null : option.getMain());
+        }));
     }
 
     @Deprecated
@@ -50,7 +59,10 @@ public class PowerPermsImporter implements PermissionsImporter {
     }
 
     public void getSuffix(final OfflinePlayer player, final String world, final ImporterCallback<String> callback) {
-        load(player, DataCallback.of(perm -> callback.call(perm.getOptions(OptionType.SUFFIX).getOption(world).getMain())));
+        load(player, DataCallback.of(perm -> {
+            Option<String> option = perm.getOptions(OptionType.SUFFIX).getOption(world);
+            callback.call(option == null ? null : option.getMain());
+        }));
     }
 
     @Deprecated
@@ -67,6 +79,12 @@ public class PowerPermsImporter implements PermissionsImporter {
     }
 
     protected void load(final OfflinePlayer player, final DataCallback<OfflinePermissiblePlayer> callback) {
-        OfflinePermissiblePlayer.load(player, callback);
+        // An online player's loaded PermissiblePlayer answers: loading him again would give him a
+        // second set of attachments that nothing ever removes.
+        PermissiblePlayer online = player instanceof Player ? plugin.getPermissiblePlayer((Player) player) : null;
+        if (online != null)
+            callback.onCall(online);
+        else
+            OfflinePermissiblePlayer.load(player, callback);
     }
 }
