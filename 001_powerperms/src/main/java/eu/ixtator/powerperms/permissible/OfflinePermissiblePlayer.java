@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.bukkit.OfflinePlayer;
@@ -116,14 +117,12 @@ public class OfflinePermissiblePlayer extends LanguagePlayer implements PowerPer
 	
 	@Override
 	public void removePermission(String permission, String rawExpiry, String world, DataCallback<Boolean> callback) {
-		// A leading "-" marks a negated permission; it is stripped before matching, and state
-		// itself is not used further.
-		boolean state = !permission.startsWith("-");
-		permission = state ? permission : permission.substring(1);
+		// A leading "-" marks a negated permission, as Permission.equals(String) expects; the world
+		// and the raw expiry must match too.
 		Permission perm = null;
 		
 		for (Permission activePermission : getPermissions()) {
-			if (activePermission.equals(permission)) {
+			if (activePermission.equals(permission) && Objects.equals(activePermission.getWorld(), world) && Objects.equals(activePermission.getExpiry(), rawExpiry)) {
 				perm = activePermission;
 				break;
 			}
@@ -139,8 +138,6 @@ public class OfflinePermissiblePlayer extends LanguagePlayer implements PowerPer
 		refresh();
 		
 		UUID uuid = offlinePlayer.getUniqueId();
-		// Storage is addressed by the given world, not by the world stored on the matched
-		// permission.
 		plugin.getDataManager().removePermission(uuid, world, perm.toString(), callback);
 	}
 	

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -80,12 +81,10 @@ public class Rank implements PowerPermsPermissible {
 	
 	@Override
 	public void removePermission(String permission, String rawExpiry, String world, DataCallback<Boolean> callback) {
-		boolean state = !permission.startsWith("-");
-		permission = state ? permission : permission.substring(1);
 		Permission perm = null;
 		
 		for (Permission activePermission : getPermissions()) {
-			if (activePermission.equals(permission)) {
+			if (activePermission.equals(permission) && Objects.equals(activePermission.getWorld(), world) && Objects.equals(activePermission.getExpiry(), rawExpiry)) {
 				perm = activePermission;
 				break;
 			}
@@ -99,8 +98,6 @@ public class Rank implements PowerPermsPermissible {
 		this.permissions.remove(perm);
 		PermissiblePlayer.refreshAll();
 		
-		// Config removal uses the given world, which may differ from the world stored on the
-		// matched permission.
 		List<String> permissions = getConfigPermissions(world);
 		permissions.remove(perm.toString());
 		setConfigPermissions(world, permissions);
