@@ -18,7 +18,7 @@ public class RankCmd implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-        return plugin.getCommand("powerperms").getTabCompleter().onTabComplete(sender, command, "powerperms", transformArgs(args));
+        return plugin.getCommand("powerperms").getTabCompleter().onTabComplete(sender, command, "powerperms", args.length == 1 ? new String[] {"player", args[0]} : transformArgs(args));
     }
 
     @Override
@@ -35,7 +35,7 @@ public class RankCmd implements CommandExecutor, TabCompleter {
     // Rewrites "<player> [rank] [time]" into "player <player> rank [rank] [time]" for the main command
     private final String[] transformArgs(String[] args) {
         if (args.length == 1)
-            return new String[] {"player", ""};
+            return new String[] {"player", args[0], "rank"};
 
         final List<String> argsList = new ArrayList<>(Arrays.asList("player", args[0], "rank"));
 
