@@ -185,6 +185,7 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 				}else{
 					plugin.getConfig("config.yml").set("default", args[1]);
 					plugin.saveConfig("config.yml");
+					plugin.ranks.put(null, plugin.ranks.get(args[1]));
 					plugin.notify("default-set", new Placeholders().add("%sender%", sender.getName()).add("%rank%", args[1]).get());
 					return true;
 				}
@@ -308,6 +309,7 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 				final Rank tr = ranks.getTemp().get(date);
 				ranks.removeTemp(date, DataCallback.of(success -> {
 					if(success){
+						pl.refresh();
 						plugin.notify("player-rank-removed", new Placeholders()
 								.add("%sender%", sender.getName())
 								.add("%player%", name)
@@ -508,7 +510,12 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 			if(args.length == length + 1) expiry = null;
 			else{
 				expiry = new Date();
-				for(int i = length + 1; i < args.length; i++) expiry.add(args[i]);
+				try{
+					for(int i = length + 1; i < args.length; i++) expiry.add(args[i]);
+				}catch(IllegalArgumentException e){
+					msg.sendMessage("invalid-date", null);
+					return;
+				}
 			}
 			if(!perm(sender, perm + optionType.name + (expiry == null ? ".main" : ".temp"))) return;
 			OptionType.set(option, value, expiry, DataCallback.of(o -> {
