@@ -298,9 +298,16 @@ public class RedisData implements DataManager {
 	public void delete(UUID uuid, DataCallback<?> callback) {
 		new Main.Task() { public void run() {
 			Redis redis = pool.getClient("powerperms");
-			for (String key : new String[]{"rank","prefix","suffix","build"}) {
-				redis.set(key, uuid, null);
-				redis.set("temp-" + key, uuid, null);
+			redis.set("rank", uuid, null);
+			redis.set("temp-ranks", uuid, null);
+			// The temp sets of each option are found through "temp-<data>" (worlds) and
+			// "temp-g<data>" (global), so they are cleared before those.
+			for (OptionType<?> type : OptionType.values()) {
+				redis.set(type.name, uuid, null);
+				for (String key : redis.hgetAll("temp-" + type.data, "temp-g" + type.data, uuid).values())
+					redis.set("temp-" + type.name + "-sets." + key, uuid, null);
+				redis.set("temp-" + type.data, uuid, null);
+				redis.set("temp-g" + type.data, uuid, null);
 			}
 			// Every permission set mapped to the player is cleared before the mapping itself is
 			// removed. The mapping is needed to find those sets.
