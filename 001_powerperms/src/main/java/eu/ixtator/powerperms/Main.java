@@ -167,7 +167,14 @@ public class Main extends TaigaPlugin {
 			case "mariadb":
 				return SQL.MariaDB(this, section.getString("host"), section.getInt("port"), section.getString("user"), section.getString("password"), section.getString("database"));
 			case "redis":
-				return new RedisData(this, section.getString("host"), section.getInt("port"), section.getString("password"));
+				try {
+					return new RedisData(this, section.getString("host"), section.getInt("port"), section.getString("password"));
+				} catch(RuntimeException e) {
+					logger.error("Couldn't connect to Redis", e);
+					logger.error("No data manager initialised, disabling plugin...");
+					getServer().getPluginManager().disablePlugin(this);
+					return null;
+				}
 			default:
 				return new Flatfile(this);
 		}
