@@ -116,10 +116,7 @@ public class OfflinePermissiblePlayer extends LanguagePlayer implements PowerPer
 	
 	@Override
 	public void removePermission(String permission, String rawExpiry, String world, DataCallback<Boolean> callback) {
-		// A leading "-" marks a negated permission; it is stripped before matching, and state
-		// itself is not used further.
-		boolean state = !permission.startsWith("-");
-		permission = state ? permission : permission.substring(1);
+		// A leading "-" marks a negated permission; Permission.equals(String) matches it with the "-".
 		Permission perm = null;
 		
 		for (Permission activePermission : getPermissions()) {
