@@ -84,7 +84,8 @@ class StorageTest {
                 "prefix world world_nether -r", "prefix world world_nether -r " + expiry(server.run(commands(p, "prefix world world_nether"))),
                 "suffix global -r", "build global -r", "build global -r " + expiry(server.run(commands(p, "build global"))),
                 "build world world_nether -r", "permissions remove global a.b", "permissions remove world world_nether c.d",
-                "permissions remove global -e.f", "permissions remove global g.h"));
+                "permissions remove global -e.f",
+                "permissions remove global g.h " + expiry(server.run(commands(p, "permissions list global")))));
         assertStored(stored.apply(p), false);
 
         server.run(commands(off, SET));
