@@ -68,7 +68,7 @@ public class Build implements Listener {
     @EventHandler(priority = EventPriority.LOW)
     public final void onHangingBreak(HangingBreakByEntityEvent event) {
         // Only breaks by a player are checked; other entities fall through unchanged.
-        if(event.getEntity() instanceof Player) onEvent(event, (Player) event.getEntity());
+        if(event.getRemover() instanceof Player) onEvent(event, (Player) event.getRemover());
     }
     
     private final class CauldronLevelChange implements Listener {
