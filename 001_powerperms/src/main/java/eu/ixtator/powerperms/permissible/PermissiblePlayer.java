@@ -133,15 +133,15 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 		Entry<Date, String> prefix = OptionParser.parseOption(world, options(rank, OptionType.PREFIX));
 		Entry<Date, String> suffix = OptionParser.parseOption(world, options(rank, OptionType.SUFFIX));
 		
-		if (prefix.getKey() != null)
+		if (prefix != null && prefix.getKey() != null)
 			refreshTask.add(plugin, "refresh", false, prefix.getKey());
 		
-		if (suffix.getKey() != null)
+		if (suffix != null && suffix.getKey() != null)
 			refreshTask.add(plugin, "refresh", false, suffix.getKey());
 		
-		// Codes written with & are turned into colour codes. A missing prefix or suffix would
-		// leave parser.entry null and fail at getKey.
-		player.setDisplayName(ChatColor.translateAlternateColorCodes('&', prefix.getValue() + nick + suffix.getValue()));
+		// Codes written with & are turned into colour codes. A missing prefix or suffix is shown
+		// as nothing.
+		player.setDisplayName(ChatColor.translateAlternateColorCodes('&', (prefix == null ? "" : prefix.getValue()) + nick + (suffix == null ? "" : suffix.getValue())));
 		refreshing = false;
 	}
 	
@@ -206,11 +206,10 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 			if (expiry <= now)
 				return; // Expired permission
 			
-			// Treats the difference as minutes at 20 ticks per second, e.g. 5 gives 5*60*20 = 6000
-			// ticks; the int casts can overflow for large gaps.
-			int ticks = ((int) (expiry - now) * 60) * 20;
+			// The time left at 20 ticks per second, kept within an int.
+			long ticks = (new Date(permission.getExpiry()).getMillis() - System.currentTimeMillis()) / 50;
 			
-			timedAttachments.add(player.addAttachment(plugin, permission.getPermission(), permission.getState(), ticks));
+			timedAttachments.add(player.addAttachment(plugin, permission.getPermission(), permission.getState(), (int) Math.min(ticks, Integer.MAX_VALUE)));
 		} else
 			attachment.setPermission(permission.getPermission(), permission.getState());
 	}
