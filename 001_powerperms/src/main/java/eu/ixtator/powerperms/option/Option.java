@@ -75,6 +75,8 @@ public class Option<T> implements Cloneable {
     }
     
     public Map.Entry<Date, T> getNextTemp() {
+        // Without a permissible ended values can't be purged yet, so they are only skipped.
+        if(permissible == null) return temp.tailMap(new Date(), false).firstEntry();
         while(!temp.isEmpty() && !checkExpired(temp.firstKey()));
         return temp.isEmpty() ? null : temp.firstEntry();
     }
