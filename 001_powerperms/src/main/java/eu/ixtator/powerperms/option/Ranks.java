@@ -76,7 +76,8 @@ public class Ranks extends Option<Rank> {
             callback.onCall(false);
             return;
         }
-        // Unlike adding, removal does not refresh the player.
+        // Refreshes the player so the removed temporary rank stops at once.
+        getPlayer().refresh();
         plugin.getDataManager().setRank(uuid(), entry(date, null), DataCallback.of(o -> callback.onCall(true)));
     }
     
