@@ -309,7 +309,6 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 				final Rank tr = ranks.getTemp().get(date);
 				ranks.removeTemp(date, DataCallback.of(success -> {
 					if(success){
-						pl.refresh();
 						plugin.notify("player-rank-removed", new Placeholders()
 								.add("%sender%", sender.getName())
 								.add("%player%", name)
