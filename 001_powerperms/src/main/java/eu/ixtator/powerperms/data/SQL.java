@@ -95,6 +95,17 @@ public class SQL implements DataManager {
             @Override
             public final void run() {
                 synchronized(Main.LOCK) {
+                    // A null rank removes the temporary rank of that date.
+                    if(rank.getValue() == null) {
+                        manager.prepareStatement("DELETE FROM `powerperms_players` WHERE `uuid` = ? AND `date` = ?;");
+                        manager.addString(1, uuid.toString());
+                        manager.addLong(2, rank.getKey() == null ? null : rank.getKey().raw());
+                        plugin.logger.debug("Updated " + manager.update() + " rows");
+                        manager.commit();
+                        manager.closeStatement();
+                        callback.sync();
+                        return;
+                    }
                     String name = getName(uuid);
 
                     boolean isSqlite = manager.dataType == SQLManager.DataType.SQLITE;
@@ -102,8 +113,7 @@ public class SQL implements DataManager {
                     String sqlite = "INSERT OR IGNORE INTO `powerperms_players` ( `uuid`, `name`, `rank`, `date` ) VALUES ( ?, ?, ?, ? );";
                     manager.prepareStatement(isSqlite ? sqlite : mysql);
 
-                    // A null rank is stored as a null rank name.
-                    String temp = rank.getValue() == null ? null : rank.getValue().name;
+                    String temp = rank.getValue().name;
 
                     manager.addString(1, uuid.toString());
                     manager.addString(2, name);
@@ -240,6 +250,8 @@ public class SQL implements DataManager {
             // on holds only dated values, and it may be null if only temporary rows exist.
             T main = wvalues.get(null);
             wvalues.remove(null);
+            // A dated row whose value is NULL is a removed temporary value.
+            wvalues.values().removeIf(v -> v == null);
             options.put(world, new Option<>(type, world, main, wvalues));
         });
 
