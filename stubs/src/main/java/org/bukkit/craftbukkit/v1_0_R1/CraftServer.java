@@ -62,6 +62,8 @@ public final class CraftServer implements Server {
     private final Console console = new Console();
     private final Map<String, CraftPlayer> online = new LinkedHashMap<>();
     private final Map<UUID, String> known = new LinkedHashMap<>();
+    // Offline players made from a name, kept as the server keeps them: looked up by UUID, they have that name.
+    private final Map<UUID, String> made = new ConcurrentHashMap<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
     private volatile boolean stopped;
@@ -516,17 +518,19 @@ public final class CraftServer implements Server {
                     return new CraftOfflinePlayer(e.getKey(), e.getValue());
             }
         }
-        return new CraftOfflinePlayer(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        made.put(uuid, name);
+        return new CraftOfflinePlayer(uuid, name);
     }
 
-    /** The online player, else an offline player with the remembered name (null if never seen). */
+    /** The online player, else an offline player with the remembered or looked-up name (null if neither). */
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player player = getPlayer(id);
         if (player != null)
             return player;
         synchronized (known) {
-            return new CraftOfflinePlayer(id, known.get(id));
+            return new CraftOfflinePlayer(id, known.containsKey(id) ? known.get(id) : made.get(id));
         }
     }
 
