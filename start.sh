@@ -9,7 +9,7 @@ cd "$root"
 jars="stubs/target/stubs.jar 001_powerperms/target/PowerPerms.jar 002_wildcards/target/PowerPermsWildcards.jar"
 for jar in $jars; do
   if [ ! -f "$jar" ] || [ -n "$(find pom.xml */pom.xml */src/main -newer "$jar" -print -quit)" ]; then
-    mvn -q -B package -DskipTests >&2
+    mvn -q -B -Dstyle.color=never package -DskipTests >&2
     break
   fi
 done
