@@ -1,8 +1,6 @@
 // Stand-in for Bukkit's ChatColor: the standard formatting codes.
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 public enum ChatColor {
     BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
     GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'),
@@ -11,16 +9,11 @@ public enum ChatColor {
 
     public static final char COLOR_CHAR = '\u00A7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRr";
-    private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
 
     private final char code;
 
     ChatColor(char code) {
         this.code = code;
-    }
-
-    public char getChar() {
-        return code;
     }
 
     @Override
@@ -38,9 +31,5 @@ public enum ChatColor {
             }
         }
         return new String(b);
-    }
-
-    public static String stripColor(String input) {
-        return input == null ? null : STRIP.matcher(input).replaceAll("");
     }
 }

@@ -9,6 +9,4 @@ public interface OfflinePlayer extends ServerOperator {
     String getName();
 
     UUID getUniqueId();
-
-    boolean isOnline();
 }

@@ -32,7 +32,5 @@ public interface Server {
 
     List<World> getWorlds();
 
-    World getWorld(String name);
-
     boolean isPrimaryThread();
 }

@@ -26,10 +26,6 @@ public class MemorySection implements ConfigurationSection {
         this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + "." + key;
     }
 
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();

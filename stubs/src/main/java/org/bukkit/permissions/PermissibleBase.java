@@ -66,7 +66,7 @@ public class PermissibleBase implements Permissible {
 
     @Override
     public synchronized PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment attachment = new PermissionAttachment(plugin, this);
+        PermissionAttachment attachment = new PermissionAttachment(plugin);
         attachments.add(attachment);
         return attachment;
     }

@@ -8,33 +8,17 @@ import java.util.Map;
 import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
-    private final Plugin plugin;
-    private final Permissible permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
-    public PermissionAttachment(Plugin plugin, Permissible permissible) {
+    public PermissionAttachment(Plugin plugin) {
         if (plugin == null)
             throw new IllegalArgumentException("Plugin cannot be null");
         if (!plugin.isEnabled())
             throw new IllegalArgumentException("Plugin " + plugin.getName() + " is disabled");
-        this.plugin = plugin;
-        this.permissible = permissible;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
-    public Permissible getPermissible() {
-        return permissible;
     }
 
     public synchronized void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(Locale.ROOT), value);
-    }
-
-    public synchronized void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
     }
 
     /** A copy of the nodes this attachment sets. */
@@ -44,14 +28,5 @@ public class PermissionAttachment {
 
     synchronized Boolean get(String lowerName) {
         return permissions.get(lowerName);
-    }
-
-    public boolean remove() {
-        try {
-            permissible.removeAttachment(this);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 }

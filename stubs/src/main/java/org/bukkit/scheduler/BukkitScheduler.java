@@ -12,7 +12,5 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
 
-    void cancelTask(int taskId);
-
     void cancelTasks(Plugin plugin);
 }

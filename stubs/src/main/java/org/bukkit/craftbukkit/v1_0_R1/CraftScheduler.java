@@ -2,7 +2,6 @@
 // (1 tick = 50 ms), and a thread pool for asynchronous tasks.
 package org.bukkit.craftbukkit.v1_0_R1;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.PriorityQueue;
@@ -159,20 +158,6 @@ public final class CraftScheduler implements BukkitScheduler {
     }
 
     @Override
-    public void cancelTask(int taskId) {
-        synchronized (lock) {
-            for (Task t : new ArrayList<>(queue)) {
-                if (t.id == taskId)
-                    t.cancel();
-            }
-            for (Task t : asyncTasks) {
-                if (t.id == taskId)
-                    t.cancelled = true;
-            }
-        }
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         synchronized (lock) {
             queue.removeIf(t -> {
@@ -302,26 +287,6 @@ public final class CraftScheduler implements BukkitScheduler {
                         + " generated an exception: " + e);
                 e.printStackTrace();
             }
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

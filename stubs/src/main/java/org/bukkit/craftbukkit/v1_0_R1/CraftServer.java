@@ -107,10 +107,6 @@ public final class CraftServer implements Server {
         return server;
     }
 
-    public File getFolder() {
-        return folder;
-    }
-
     // ---- output ----
 
     /** The one print method: writes to System.out and keeps the line for takeOutput(). */
@@ -317,9 +313,8 @@ public final class CraftServer implements Server {
         CraftPlayer player = online(name);
         if (player == null)
             return;
-        World from = player.getWorld();
         player.setWorld(world(worldName));
-        pluginManager.callEvent(new PlayerChangedWorldEvent(player, from));
+        pluginManager.callEvent(new PlayerChangedWorldEvent(player));
     }
 
     private void build(String name, String kind) {
@@ -562,13 +557,6 @@ public final class CraftServer implements Server {
     }
 
     @Override
-    public World getWorld(String name) {
-        synchronized (worlds) {
-            return worlds.get(name.toLowerCase(Locale.ROOT));
-        }
-    }
-
-    @Override
     public boolean isPrimaryThread() {
         return scheduler.isMainThread();
     }
@@ -615,11 +603,6 @@ public final class CraftServer implements Server {
         @Override
         public UUID getUniqueId() {
             return uuid;
-        }
-
-        @Override
-        public boolean isOnline() {
-            return getPlayer(uuid) != null;
         }
 
         @Override

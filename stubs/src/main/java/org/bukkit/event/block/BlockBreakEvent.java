@@ -2,12 +2,10 @@
 package org.bukkit.event.block;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class BlockBreakEvent extends Event implements Cancellable {
+public class BlockBreakEvent extends CancellableEvent {
     private final Player player;
-    private boolean cancelled;
 
     public BlockBreakEvent(Player player) {
         this.player = player;
@@ -15,15 +13,5 @@ public class BlockBreakEvent extends Event implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

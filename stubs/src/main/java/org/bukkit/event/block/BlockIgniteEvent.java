@@ -3,12 +3,10 @@
 package org.bukkit.event.block;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class BlockIgniteEvent extends Event implements Cancellable {
+public class BlockIgniteEvent extends CancellableEvent {
     private final Player player;
-    private boolean cancelled;
 
     public BlockIgniteEvent(Player player) {
         this.player = player;
@@ -16,15 +14,5 @@ public class BlockIgniteEvent extends Event implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

@@ -2,12 +2,10 @@
 package org.bukkit.event.block;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class CauldronLevelChangeEvent extends Event implements Cancellable {
+public class CauldronLevelChangeEvent extends CancellableEvent {
     private final Entity entity;
-    private boolean cancelled;
 
     public CauldronLevelChangeEvent(Entity entity) {
         this.entity = entity;
@@ -15,15 +13,5 @@ public class CauldronLevelChangeEvent extends Event implements Cancellable {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

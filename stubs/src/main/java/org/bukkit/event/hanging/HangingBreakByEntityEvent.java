@@ -3,13 +3,11 @@ package org.bukkit.event.hanging;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Hanging;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class HangingBreakByEntityEvent extends Event implements Cancellable {
+public class HangingBreakByEntityEvent extends CancellableEvent {
     private final Hanging hanging;
     private final Entity remover;
-    private boolean cancelled;
 
     public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
         this.hanging = hanging;
@@ -23,15 +21,5 @@ public class HangingBreakByEntityEvent extends Event implements Cancellable {
 
     public Entity getRemover() {
         return remover;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

@@ -1,18 +1,10 @@
 // Stand-in for Bukkit's PlayerChangedWorldEvent: fired after a player moved to another world.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
-    private final World from;
-
-    public PlayerChangedWorldEvent(Player player, World from) {
+    public PlayerChangedWorldEvent(Player player) {
         super(player);
-        this.from = from;
-    }
-
-    public World getFrom() {
-        return from;
     }
 }

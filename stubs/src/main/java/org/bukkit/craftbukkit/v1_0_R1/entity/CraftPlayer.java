@@ -42,11 +42,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     }
 
     @Override
-    public boolean isOnline() {
-        return server.getPlayer(uuid) == this;
-    }
-
-    @Override
     public boolean isOp() {
         return server.isOp(uuid);
     }
