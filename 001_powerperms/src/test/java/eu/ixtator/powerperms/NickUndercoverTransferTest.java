@@ -49,6 +49,9 @@ class NickUndercoverTransferTest {
     void nickKeepsOnlyTheCodesTheSenderMayUse() throws Exception {
         try (TestServer server = new TestServer()) {
             server.run("join Steve", "join Alex");
+            assertTrue(has(server.run("as Alex nick Boss"), "[Alex] §cYou don't have permission to run this command."));
+            assertEquals("§7[Member] Alex§r", server.answer("name Alex"));
+            server.run("powerperms player Alex permissions add global powerperms.nick");
             server.run("as Alex nick &cR&lB&kM&&cX&&&lY");
             assertEquals("§7[Member] RBMXY§r", server.answer("name Alex"));
             for (String node : new String[] {"color", "format", "magic"})
@@ -163,7 +166,11 @@ class NickUndercoverTransferTest {
     void aCopiedTargetChangesOnlyItsOwnData() throws Exception {
         try (TestServer server = new TestServer()) {
             server.run("join Steve", "join Alex", "powerperms player Steve rank admin",
-                    "powerperms player Steve prefix global &6[VIP]", "transfer Steve Alex -c");
+                    "powerperms player Steve prefix global &6[VIP]");
+            assertTrue(has(server.run("as Alex transfer Steve Alex -c"), "[Alex] §cYou don't have permission to run this command."));
+            assertEquals("false", server.answer("perm Alex server.kick"));
+            server.run("powerperms player Alex permissions add global powerperms.transfer", "as Alex transfer Steve Alex -c");
+            assertEquals("true", server.answer("perm Alex server.kick"));
             server.run("powerperms player Alex rank default", "powerperms player Alex prefix global &1X");
             assertEquals("§1XAlex§r", server.answer("name Alex"));
             assertEquals("false", server.answer("perm Alex server.kick"));

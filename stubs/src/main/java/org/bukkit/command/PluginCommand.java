@@ -3,12 +3,14 @@ package org.bukkit.command;
 
 import java.util.List;
 
+import org.bukkit.ChatColor;
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
     private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
+    private String permission;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -28,6 +30,10 @@ public class PluginCommand extends Command {
         this.executor = executor != null ? executor : owner instanceof CommandExecutor ? (CommandExecutor) owner : null;
     }
 
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
     public TabCompleter getTabCompleter() {
         return completer;
     }
@@ -36,12 +42,16 @@ public class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    /** Runs the executor; when it returns false, the usage is sent with <command> as the label. */
+    /** Refuses a sender without the command's permission; else runs the executor; when it returns false, the usage is sent with <command> as the label. */
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owner.isEnabled())
             throw new IllegalStateException("Cannot execute command '" + commandLabel + "' in plugin "
                     + owner.getName() + " - plugin is disabled.");
+        if (permission != null && !sender.hasPermission(permission)) {
+            sender.sendMessage(ChatColor.RED + "You don't have permission to run this command.");
+            return true;
+        }
         if (executor == null)
             return false;
         boolean success = executor.onCommand(sender, this, commandLabel, args);
