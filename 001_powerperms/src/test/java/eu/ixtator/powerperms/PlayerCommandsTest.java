@@ -232,6 +232,13 @@ class PlayerCommandsTest {
         assertEquals("[default, admin]", ask("tab console powerperms player Alex rank "));
         assertEquals("[global, world]", ask("tab console powerperms rank admin prefix "));
         assertEquals("[list, add, remove]", ask("tab console powerperms rank admin permissions "));
+        server.run("powerperms player Steve permissions add global my.node", "powerperms rank admin permissions add world world -my.node");
+        assertEquals("[global, world]", ask("tab console powerperms player Steve permissions add "));
+        assertEquals("[global, world]", ask("tab console powerperms rank admin permissions remove "));
+        assertEquals("[world]", ask("tab console powerperms player Steve permissions add world "));
+        assertEquals("[my.node]", ask("tab console powerperms player Steve permissions remove global "));
+        assertEquals("[world]", ask("tab console powerperms rank admin permissions remove world "));
+        assertEquals("[-my.node]", ask("tab console powerperms rank admin permissions remove world world -"));
         server.run("powerperms player Alex permissions add global powerperms.player");
         assertEquals("[player]", ask("tab Alex powerperms "));
         assertEquals("[]", ask("tab Alex powerperms player Steve "));

@@ -102,7 +102,17 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 					if (args[2].equalsIgnoreCase("prefix") || args[2].equalsIgnoreCase("suffix") || args[2].equalsIgnoreCase("build")) {
 						if (args[3].equalsIgnoreCase("world"))
 							addWorlds(completes);
-					} else if (args[2].equalsIgnoreCase("permissions") && args[3].equalsIgnoreCase("remove")) {
+					} else if (args[2].equalsIgnoreCase("permissions") && (args[3].equalsIgnoreCase("add") || args[3].equalsIgnoreCase("remove")))
+						completes.add("global").add("world");
+				}
+				return completes.list;
+			// Case 6 is "... global <permission>" or "... world <world>", case 7 "... world <world> <permission>".
+			case 6:
+			case 7:
+				if((args[0].equalsIgnoreCase("player") || args[0].equalsIgnoreCase("rank")) && args[2].equalsIgnoreCase("permissions")) {
+					if (args.length == 6 && args[4].equalsIgnoreCase("world"))
+						addWorlds(completes);
+					else if (args[3].equalsIgnoreCase("remove") && args[4].equalsIgnoreCase(args.length == 6 ? "global" : "world")) {
 						final Player player = Bukkit.getPlayer(args[1]);
 						final List<Permission> permissions;
 						if (args[0].equalsIgnoreCase("player") && player != null) {
@@ -115,20 +125,12 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 						// form remove expects.
 						permissions.forEach(p -> {
 							String perm = (p.getState() ? "" : "-") + p.getPermission().toLowerCase();
-							if (perm.startsWith(args[4].toLowerCase()))
+							if (perm.startsWith(args[args.length - 1].toLowerCase()))
 								completes.add(perm);
 						});
 					}
 				}
 				return completes.list;
-			// Cases 6 and 7 fall through on purpose, so each later case still returns the shared
-			// list.
-			case 6:
-				if((args[0].equalsIgnoreCase("player") || args[0].equalsIgnoreCase("rank")) && args[2].equalsIgnoreCase("permissions"))
-					completes.add("global").add("world");
-			case 7:
-				if((args[0].equalsIgnoreCase("player") || args[0].equalsIgnoreCase("rank")) && args[2].equalsIgnoreCase("permissions") && args[5].equalsIgnoreCase("world"))
-					addWorlds(completes);
 			default:
 				return completes.list;
 		}
