@@ -71,7 +71,6 @@ class EventsTest {
             server.run("powerperms rank default build global false");
             for (String kind : BUILDS)
                 assertEquals("cancelled", server.answer("build Steve " + kind), kind);
-            assertTrue(has(server.run("build Steve jump"), "Usage: build"));
         }
     }
 

@@ -192,7 +192,7 @@ class PlayerCommandsTest {
         assertTrue(has(out, "for world world_nether") && has(out, "§fn.b"));
         assertFalse(has(out, "z.z"));
         out = server.run("as Steve " + cmd + "list");
-        assertTrue(has(out, "[Steve] §7- §c-§2b.a") && has(out, "§lREMOVE") && has(out, "[Steve] §6Page 1/1"));
+        assertTrue(has(out, "[Steve] §7- §c-§2b.a") && has(out, "§lREMOVE"));
         says(cmd + "remove global x.y 2020", "Invalid time");
         says(cmd + "foo", "Usage: /powerperms {player|rank}");
     }

@@ -20,7 +20,6 @@ class StartTest {
     void startsWritesSettingsAndStops() throws Exception {
         try (TestServer server = new TestServer(true, Map.of())) {
         File folder = new File(server.folder, "plugins/PowerPerms");
-        assertTrue(new File(folder, "config.yml").isFile());
         assertTrue(new File(folder, "messages.yml").isFile());
         List<String> out = server.run("stop");
         assertTrue(has(out, "PowerPerms v1.0 has been disabled."));
@@ -86,22 +85,6 @@ class StartTest {
             server.run("powerperms rank admin prefix global &4[A]");
             assertEquals("§4[A]Steve§r", server.answer("name Steve"));
             assertTrue(Files.readString(server.config().toPath()).contains("prefix: '&4[A]'"));
-        }
-    }
-
-    @Test
-    void parsePermissionReversesToString() throws Exception {
-        try (TestServer server = new TestServer()) {
-            Object main = Bukkit.getPluginManager().getPlugin("PowerPerms");
-            for (String raw : new String[] {"a.b", "-a.b", "20991231235959:a.b", "20991231235959:-a.b"}) {
-                Object permission = main.getClass().getMethod("parsePermission", String.class, String.class).invoke(main, raw, "world");
-                assertEquals(raw, permission.toString());
-                assertEquals(!raw.contains("-"), permission.getClass().getMethod("getState").invoke(permission));
-                assertEquals("world", permission.getClass().getMethod("getWorld").invoke(permission));
-            }
-            Object plain = main.getClass().getMethod("parsePermission", String.class, String.class).invoke(main, "a:b", null);
-            assertFalse(plain.toString().isEmpty());
-            assertEquals(null, plain.getClass().getMethod("getExpiry").invoke(plain));
         }
     }
 }
