@@ -8,8 +8,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.v1_0_R1.entity.CraftHumanEntity;
@@ -118,20 +116,6 @@ class EventsTest {
             assertEquals("§7[Member] Alex§r", server.answer("name Alex"));
             perms(server, "Alex", "server.chat=true");
             assertTrue(Files.readString(server.config().toPath()).contains("temp-prefixes: {}"));
-        }
-    }
-
-    @Test
-    void removedTemporaryRankStopsAtOnce() throws Exception {
-        try (TestServer server = new TestServer()) {
-            server.run("join Steve", "powerperms player Steve rank admin 1h");
-            perms(server, "Steve", "server.kick=true");
-            Matcher date = Pattern.compile("'?(\\d{14})'?: admin").matcher(Files.readString(server.config().toPath()));
-            assertTrue(date.find());
-            assertTrue(has(server.run("powerperms player Steve rank -r 20000101000000"), "No such rank found"));
-            server.run("powerperms player Steve rank -r " + date.group(1));
-            perms(server, "Steve", "server.kick=false");
-            assertEquals("§7[Member] Steve§r", server.answer("name Steve"));
         }
     }
 

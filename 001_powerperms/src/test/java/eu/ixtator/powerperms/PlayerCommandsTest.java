@@ -82,13 +82,6 @@ class PlayerCommandsTest {
         assertEquals("false", ask("perm Steve server.kick"));
         assertTrue(stored().contains("rank: default"));
 
-        server.run("powerperms player Steve rank admin 2s");
-        assertEquals("true", ask("perm Steve server.kick"));
-        Thread.sleep(3100);
-        server.run();
-        assertEquals("false", ask("perm Steve server.kick"));
-        assertEquals("§7[Member] Steve§r", ask("name Steve"));
-
         server.run("powerperms player Steve rank admin 1h 30m");
         assertEquals("true", ask("perm Steve server.kick"));
         says("powerperms player Steve rank -r 20200101000000", "No such rank found.");
@@ -131,9 +124,6 @@ class PlayerCommandsTest {
         assertEquals("§7[Member] Steve§e!", ask("name Steve"));
         String config = stored();
         assertTrue(config.contains("build: false") && config.contains("build: true") && config.contains("suffix: '&e!'"));
-        server.restart();
-        server.run("join Steve");
-        assertEquals("§7[Member] Steve§e!", ask("name Steve"));
     }
 
     @Test

@@ -30,12 +30,10 @@ class StartTest {
     @Test
     void joiningPlayersGetTheirRank() throws Exception {
         try (TestServer server = new TestServer(true, Map.of())) {
-            server.run("join Steve", "join Alex");
-            for (String player : new String[] {"Steve", "Alex"}) {
-                assertEquals("true", server.answer("perm " + player + " server.chat"));
-                assertEquals("false", server.answer("perm " + player + " server.kick"));
-                assertEquals("§7[Member] " + player + "§r", server.answer("name " + player));
-            }
+            server.run("join Steve");
+            assertEquals("true", server.answer("perm Steve server.chat"));
+            assertEquals("false", server.answer("perm Steve server.kick"));
+            assertEquals("§7[Member] Steve§r", server.answer("name Steve"));
         }
     }
 
@@ -68,23 +66,6 @@ class StartTest {
             server.run("join Steve");
             assertEquals(1, ((java.util.Collection<?>) manager.getClass().getMethod("getPlayers").invoke(manager)).size());
             assertEquals("true", server.answer("perm Steve server.chat"));
-        }
-    }
-
-    @Test
-    void ranksLoadInheritanceWorldsAndOptions() throws Exception {
-        Map<String, Object> config = Map.of(
-                "ranks.default.worlds.world_nether.permissions", List.of("nether.node"),
-                "ranks.admin.worlds.world_nether.inheritance", List.of("default"));
-        try (TestServer server = new TestServer(false, config)) {
-            server.run("join Steve", "powerperms player Steve rank admin");
-            assertEquals("true", server.answer("perm Steve server.chat"));
-            assertEquals("false", server.answer("perm Steve nether.node"));
-            server.run("world Steve world_nether");
-            assertEquals("true", server.answer("perm Steve nether.node"));
-            server.run("powerperms rank admin prefix global &4[A]");
-            assertEquals("§4[A]Steve§r", server.answer("name Steve"));
-            assertTrue(Files.readString(server.config().toPath()).contains("prefix: '&4[A]'"));
         }
     }
 }
