@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.v1_0_R1.CraftServer;
 import org.junit.jupiter.api.Test;
 
 /** Issue 6, SQL part: SQLite, MySQL (Connector/J) and MariaDB store and load what the commands change. */
@@ -84,8 +85,9 @@ class SqlStorageTest {
 
             server.restart();
             server.run("join " + s, "join " + a);
-            List<String> ranks = server.run(ps + "rank");
-            assertTrue(has(ranks, "Main rank: §2admin") && has(ranks, "Temporary rank: §2default"), ranks.toString());
+            List<String> ranks = server.run(ps + "rank", ps + "suffix", ps + "build");
+            assertTrue(has(ranks, "Main rank: §2admin") && has(ranks, "Temporary rank: §2default")
+                    && has(ranks, "Temporary suffix: §2§1S") && has(ranks, "Temporary build: §2true"), ranks.toString());
             assertEquals("§6[P]" + s + "§1S", server.answer("name " + s));
             for (String node : new String[] {"a.b", "t.x", "-n.x", "-w.x", "-server.kick"})
                 assertEquals(node.startsWith("-") ? "false" : "true", server.answer("perm " + s + " " + node.replace("-", "")));
@@ -108,9 +110,7 @@ class SqlStorageTest {
 
             server.run(ps + "rank -r " + rank, ps + "rank -r", ps + "prefix global -r", ps + "prefix world world_nether -r",
                     ps + "suffix global -r " + suffix, ps + "build global -r", ps + "build world world_nether -r " + build,
-                    ps + "permissions remove world world_nether w.x");
-            // the given SQL compares `world` = NULL: a global permission leaves the player, but its row stays
-            assertTrue(has(server.run(ps + "permissions remove global a.b"), "has no permission a.b"));
+                    ps + "permissions remove world world_nether w.x", ps + "permissions remove global a.b");
             assertEquals("false", server.answer("perm " + s + " a.b"));
 
             server.restart();
@@ -121,7 +121,6 @@ class SqlStorageTest {
             assertEquals("§7[Member] " + s + "§r", server.answer("name " + s));
             assertEquals("false", server.answer("perm " + s + " w.x"));
             assertEquals("allowed", server.answer("build " + s + " place"));
-            assertEquals("true", server.answer("perm " + s + " a.b"));
         }
     }
 
@@ -228,6 +227,8 @@ class SqlStorageTest {
     void failedConnectionDisablesThePlugin() throws Exception {
         for (String storage : new String[] {"mysql", "mariadb"})
             try (TestServer server = new TestServer(false, Map.of("storage", storage, storage + ".port", 1))) {
+                List<String> start = ((CraftServer) Bukkit.getServer()).takeOutput();
+                assertTrue(has(start, "ERROR Couldn't connect to"), start.toString());
                 assertFalse(Bukkit.getPluginManager().getPlugin("PowerPerms").isEnabled());
             }
     }
