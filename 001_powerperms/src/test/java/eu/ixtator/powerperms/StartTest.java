@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** Issue 2: the plugins start, load joining players, answer the base commands and let players go. */
@@ -59,9 +60,13 @@ class StartTest {
     void quitClosesThePlayerAndJoinLoadsHimAfresh() throws Exception {
         try (TestServer server = new TestServer()) {
             server.run("join Steve");
+            Player steve = Bukkit.getPlayer("Steve");
+            assertTrue(steve.hasPermission("server.chat"));
             Object main = Bukkit.getPluginManager().getPlugin("PowerPerms");
             Object manager = main.getClass().getMethod("getPlayerManager").invoke(main);
             server.run("quit Steve");
+            // the player object that left keeps no attachment of his rank
+            assertFalse(steve.hasPermission("server.chat"));
             assertTrue(((java.util.Collection<?>) manager.getClass().getMethod("getPlayers").invoke(manager)).isEmpty());
             server.run("join Steve");
             assertEquals(1, ((java.util.Collection<?>) manager.getClass().getMethod("getPlayers").invoke(manager)).size());
