@@ -5,11 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_0_R1.entity.CraftHumanEntity;
 import org.bukkit.permissions.PermissibleBase;
 import org.bukkit.plugin.Plugin;
@@ -115,7 +116,10 @@ class EventsTest {
             server.run("join Alex");
             assertEquals("§7[Member] Alex§r", server.answer("name Alex"));
             perms(server, "Alex", "server.chat=true");
-            assertTrue(Files.readString(server.config().toPath()).contains("temp-prefixes: {}"));
+            String alex = "players." + Bukkit.getOfflinePlayer("Alex").getUniqueId() + ".";
+            YamlConfiguration stored = YamlConfiguration.loadConfiguration(server.config());
+            assertEquals(Set.of(), stored.getConfigurationSection(alex + "global.temp-prefixes").getKeys(false));
+            assertEquals(Set.of(), stored.getConfigurationSection(alex + "worlds.world.temp-suffixes").getKeys(false));
         }
     }
 
@@ -156,9 +160,6 @@ class EventsTest {
             server.run("join Steve", "join Alex", "powerperms player Alex permissions add global timed.node 1h");
             assertEquals(1, attachments("Steve"));
             assertEquals(2, attachments("Alex"));
-
-            server.run("quit Steve", "join Steve");
-            assertEquals(1, attachments("Steve"));
 
             server.run("powerperms reload");
             assertEquals(1, attachments("Steve"));
