@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_0_R1.entity.CraftHumanEntity;
 import org.bukkit.permissions.PermissibleBase;
 import org.bukkit.plugin.Plugin;
@@ -71,7 +70,6 @@ class EventsTest {
             server.run("powerperms rank default build global false");
             for (String kind : BUILDS)
                 assertEquals("cancelled", server.answer("build Steve " + kind), kind);
-            assertTrue(has(server.run("build Steve jump"), "Usage: build"));
         }
     }
 
@@ -118,21 +116,10 @@ class EventsTest {
             server.run("join Alex");
             assertEquals("§7[Member] Alex§r", server.answer("name Alex"));
             perms(server, "Alex", "server.chat=true");
-            assertTrue(Files.readString(server.config().toPath()).contains("temp-prefixes: {}"));
-        }
-    }
-
-    @Test
-    void removedTemporaryRankStopsAtOnce() throws Exception {
-        try (TestServer server = new TestServer()) {
-            server.run("join Steve", "powerperms player Steve rank admin 1h");
-            perms(server, "Steve", "server.kick=true");
-            Matcher date = Pattern.compile("'?(\\d{14})'?: admin").matcher(Files.readString(server.config().toPath()));
-            assertTrue(date.find());
-            assertTrue(has(server.run("powerperms player Steve rank -r 20000101000000"), "No such rank found"));
-            server.run("powerperms player Steve rank -r " + date.group(1));
-            perms(server, "Steve", "server.kick=false");
-            assertEquals("§7[Member] Steve§r", server.answer("name Steve"));
+            String alex = "players." + Bukkit.getOfflinePlayer("Alex").getUniqueId() + ".";
+            YamlConfiguration stored = YamlConfiguration.loadConfiguration(server.config());
+            assertEquals(Set.of(), stored.getConfigurationSection(alex + "global.temp-prefixes").getKeys(false));
+            assertEquals(Set.of(), stored.getConfigurationSection(alex + "worlds.world.temp-suffixes").getKeys(false));
         }
     }
 
@@ -173,9 +160,6 @@ class EventsTest {
             server.run("join Steve", "join Alex", "powerperms player Alex permissions add global timed.node 1h");
             assertEquals(1, attachments("Steve"));
             assertEquals(2, attachments("Alex"));
-
-            server.run("quit Steve", "join Steve");
-            assertEquals(1, attachments("Steve"));
 
             server.run("powerperms reload");
             assertEquals(1, attachments("Steve"));

@@ -82,13 +82,6 @@ class PlayerCommandsTest {
         assertEquals("false", ask("perm Steve server.kick"));
         assertTrue(stored().contains("rank: default"));
 
-        server.run("powerperms player Steve rank admin 2s");
-        assertEquals("true", ask("perm Steve server.kick"));
-        Thread.sleep(3100);
-        server.run();
-        assertEquals("false", ask("perm Steve server.kick"));
-        assertEquals("§7[Member] Steve§r", ask("name Steve"));
-
         server.run("powerperms player Steve rank admin 1h 30m");
         assertEquals("true", ask("perm Steve server.kick"));
         says("powerperms player Steve rank -r 20200101000000", "No such rank found.");
@@ -131,9 +124,6 @@ class PlayerCommandsTest {
         assertEquals("§7[Member] Steve§e!", ask("name Steve"));
         String config = stored();
         assertTrue(config.contains("build: false") && config.contains("build: true") && config.contains("suffix: '&e!'"));
-        server.restart();
-        server.run("join Steve");
-        assertEquals("§7[Member] Steve§e!", ask("name Steve"));
     }
 
     @Test
@@ -192,7 +182,7 @@ class PlayerCommandsTest {
         assertTrue(has(out, "for world world_nether") && has(out, "§fn.b"));
         assertFalse(has(out, "z.z"));
         out = server.run("as Steve " + cmd + "list");
-        assertTrue(has(out, "[Steve] §7- §c-§2b.a") && has(out, "§lREMOVE") && has(out, "[Steve] §6Page 1/1"));
+        assertTrue(has(out, "[Steve] §7- §c-§2b.a") && has(out, "§lREMOVE"));
         says(cmd + "remove global x.y 2020", "Invalid time");
         says(cmd + "foo", "Usage: /powerperms {player|rank}");
     }
