@@ -22,13 +22,6 @@ public class PermissibleBase implements Permissible {
         return opable != null && opable.isOp();
     }
 
-    @Override
-    public void setOp(boolean value) {
-        if (opable == null)
-            throw new UnsupportedOperationException("Cannot change op value as no ServerOperator is set");
-        opable.setOp(value);
-    }
-
     /** The value the attachments give the node, or null when none sets it. */
     private synchronized Boolean lookup(String name) {
         if (name == null)
@@ -41,16 +34,6 @@ public class PermissibleBase implements Permissible {
                 value = v;
         }
         return value;
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return lookup(name) != null;
-    }
-
-    @Override
-    public boolean isPermissionSet(Permission perm) {
-        return isPermissionSet(perm.getName());
     }
 
     @Override

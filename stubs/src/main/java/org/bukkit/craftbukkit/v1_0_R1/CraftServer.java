@@ -611,11 +611,6 @@ public final class CraftServer implements Server {
         }
 
         @Override
-        public void setOp(boolean value) {
-            CraftServer.this.setOp(uuid, value);
-        }
-
-        @Override
         public boolean equals(Object o) {
             return o instanceof CraftOfflinePlayer && ((CraftOfflinePlayer) o).uuid.equals(uuid);
         }
@@ -647,21 +642,6 @@ public final class CraftServer implements Server {
 
         @Override
         public boolean isOp() {
-            return true;
-        }
-
-        @Override
-        public void setOp(boolean value) {
-            throw new UnsupportedOperationException("Cannot change operator status of server console");
-        }
-
-        @Override
-        public boolean isPermissionSet(String name) {
-            return true;
-        }
-
-        @Override
-        public boolean isPermissionSet(Permission permission) {
             return true;
         }
 

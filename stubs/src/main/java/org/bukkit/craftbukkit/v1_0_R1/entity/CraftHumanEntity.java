@@ -12,16 +12,6 @@ public abstract class CraftHumanEntity implements Permissible {
     private PermissibleBase perm = new PermissibleBase(this);
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return perm.isPermissionSet(name);
-    }
-
-    @Override
-    public boolean isPermissionSet(Permission permission) {
-        return perm.isPermissionSet(permission);
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return perm.hasPermission(name);
     }

@@ -47,11 +47,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     }
 
     @Override
-    public void setOp(boolean value) {
-        server.setOp(uuid, value);
-    }
-
-    @Override
     public String getDisplayName() {
         return displayName;
     }
