@@ -626,7 +626,7 @@ public final class CraftServer implements Server {
         }
     }
 
-    /** Stand-in for the server's console sender: its messages are printed as they are; every permission is true. */
+    /** Stand-in for the server's console sender: its messages are printed as they are; permissions as for an operator. */
     private final class Console implements ConsoleCommandSender {
         private final PermissibleBase perm = new PermissibleBase(this);
 
@@ -647,12 +647,12 @@ public final class CraftServer implements Server {
 
         @Override
         public boolean hasPermission(String name) {
-            return true;
+            return perm.hasPermission(name);
         }
 
         @Override
         public boolean hasPermission(Permission permission) {
-            return true;
+            return perm.hasPermission(permission);
         }
 
         @Override
