@@ -2,18 +2,9 @@
 package org.bukkit.permissions;
 
 public class Permission {
-    private final String name;
-
-    public Permission(String name) {
-        this.name = name;
-    }
+    private String name;
 
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String toString() {
-        return "Permission{" + name + "}";
     }
 }

@@ -21,11 +21,6 @@ public class PermissionAttachment {
         permissions.put(name.toLowerCase(Locale.ROOT), value);
     }
 
-    /** A copy of the nodes this attachment sets. */
-    public synchronized Map<String, Boolean> getPermissions() {
-        return new LinkedHashMap<>(permissions);
-    }
-
     synchronized Boolean get(String lowerName) {
         return permissions.get(lowerName);
     }

@@ -6,17 +6,10 @@ import org.bukkit.entity.Hanging;
 import org.bukkit.event.CancellableEvent;
 
 public class HangingBreakByEntityEvent extends CancellableEvent {
-    private final Hanging hanging;
     private final Entity remover;
 
     public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
-        this.hanging = hanging;
         this.remover = remover;
-    }
-
-    /** The hanging entity that breaks. */
-    public Hanging getEntity() {
-        return hanging;
     }
 
     public Entity getRemover() {
