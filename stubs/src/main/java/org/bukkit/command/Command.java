@@ -52,9 +52,4 @@ public abstract class Command {
         names.sort(String.CASE_INSENSITIVE_ORDER);
         return names;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(" + name + ")";
-    }
 }

@@ -222,9 +222,4 @@ public class MemorySection implements ConfigurationSection {
             value = getDefault(path);
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "']";
-    }
 }

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -561,11 +560,6 @@ public final class CraftServer implements Server {
         return scheduler.isMainThread();
     }
 
-    @Override
-    public String toString() {
-        return "CraftServer{" + folder + "}";
-    }
-
     /** Stand-in for the server's CraftWorld: a world by name. */
     public static final class CraftWorld implements World {
         private final String name;
@@ -577,11 +571,6 @@ public final class CraftServer implements Server {
         @Override
         public String getName() {
             return name;
-        }
-
-        @Override
-        public String toString() {
-            return "CraftWorld{name=" + name + "}";
         }
     }
 
@@ -608,21 +597,6 @@ public final class CraftServer implements Server {
         @Override
         public boolean isOp() {
             return CraftServer.this.isOp(uuid);
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof CraftOfflinePlayer && ((CraftOfflinePlayer) o).uuid.equals(uuid);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(uuid);
-        }
-
-        @Override
-        public String toString() {
-            return "CraftOfflinePlayer{name=" + name + ", uuid=" + uuid + "}";
         }
     }
 
@@ -668,11 +642,6 @@ public final class CraftServer implements Server {
         @Override
         public void removeAttachment(PermissionAttachment attachment) {
             perm.removeAttachment(attachment);
-        }
-
-        @Override
-        public String toString() {
-            return "CONSOLE";
         }
     }
 }

@@ -74,9 +74,4 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     public Player.Spigot spigot() {
         return spigot;
     }
-
-    @Override
-    public String toString() {
-        return "CraftPlayer{name=" + name + "}";
-    }
 }
