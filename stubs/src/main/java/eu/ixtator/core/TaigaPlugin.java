@@ -57,22 +57,10 @@ public abstract class TaigaPlugin extends JavaPlugin {
         }
     }
 
-    @Override
     public FileConfiguration getConfig() {
         return getConfig("config.yml");
     }
 
-    @Override
-    public void saveConfig() {
-        saveConfig("config.yml");
-    }
-
-    @Override
-    public void reloadConfig() {
-        reloadConfig("config.yml");
-    }
-
-    @Override
     public void saveDefaultConfig() {
         saveDefault("config.yml");
     }

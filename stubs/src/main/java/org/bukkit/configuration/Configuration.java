@@ -1,10 +1,6 @@
-// Stand-in for Bukkit's Configuration: a root section with defaults.
+// Stand-in for Bukkit's Configuration: a root section with options.
 package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
-    void setDefaults(Configuration defaults);
-
-    Configuration getDefaults();
-
     ConfigurationOptions options();
 }

@@ -1,6 +1,5 @@
 // Stand-in for Bukkit's MemorySection: a section kept in memory. Keys are strings ('.' separates
-// the parts of a path); a map put into it becomes a section; a missing value falls back to the
-// root configuration's defaults.
+// the parts of a path); a map put into it becomes a section.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -12,19 +11,6 @@ import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final MemorySection root;
-    private final String fullPath;
-
-    /** A root section. */
-    protected MemorySection() {
-        this.root = this;
-        this.fullPath = "";
-    }
-
-    protected MemorySection(MemorySection parent, String key) {
-        this.root = parent.root;
-        this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + "." + key;
-    }
 
     @Override
     public Set<String> getKeys(boolean deep) {
@@ -46,7 +32,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Object get(String path) {
-        return get(path, getDefault(path));
+        return get(path, null);
     }
 
     @Override
@@ -63,15 +49,6 @@ public class MemorySection implements ConfigurationSection {
         }
         Object value = section.map.get(parts[parts.length - 1]);
         return value == null ? def : value;
-    }
-
-    private Object getDefault(String path) {
-        if (!(root instanceof Configuration))
-            return null;
-        Configuration defaults = ((Configuration) root).getDefaults();
-        if (defaults == null)
-            return null;
-        return defaults.get(fullPath.isEmpty() ? path : fullPath + "." + path);
     }
 
     /** A null value removes the key; the sections of a dotted path are created as needed. */
@@ -100,7 +77,7 @@ public class MemorySection implements ConfigurationSection {
             if (!(next instanceof MemorySection)) {
                 if (!create)
                     return null;
-                next = new MemorySection(section, parts[i]);
+                next = new MemorySection();
                 section.map.put(parts[i], next);
             }
             section = (MemorySection) next;
@@ -113,7 +90,7 @@ public class MemorySection implements ConfigurationSection {
     public ConfigurationSection createSection(String path) {
         String[] parts = path.split("\\.", -1);
         MemorySection parent = parent(parts, true);
-        MemorySection section = new MemorySection(parent, parts[parts.length - 1]);
+        MemorySection section = new MemorySection();
         parent.map.put(parts[parts.length - 1], section);
         return section;
     }
@@ -133,28 +110,9 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    /** Puts every value of the defaults that this section lacks into it. */
-    protected void copyMissing(ConfigurationSection defaults) {
-        for (String key : defaults.getKeys(false)) {
-            Object value = defaults.get(key);
-            Object own = map.get(key);
-            if (value instanceof ConfigurationSection) {
-                if (own == null) {
-                    own = new MemorySection(this, key);
-                    map.put(key, own);
-                }
-                if (own instanceof MemorySection)
-                    ((MemorySection) own).copyMissing((ConfigurationSection) value);
-            } else if (own == null && value != null) {
-                map.put(key, value instanceof List ? new ArrayList<>((List<?>) value) : value);
-            }
-        }
-    }
-
     @Override
     public String getString(String path) {
-        Object def = getDefault(path);
-        return getString(path, def != null ? def.toString() : null);
+        return getString(path, null);
     }
 
     @Override
@@ -165,8 +123,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path) {
-        Object def = getDefault(path);
-        return getInt(path, def instanceof Number ? ((Number) def).intValue() : 0);
+        return getInt(path, 0);
     }
 
     @Override
@@ -186,8 +143,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path) {
-        Object def = getDefault(path);
-        return getBoolean(path, def instanceof Boolean && (Boolean) def);
+        return getBoolean(path, false);
     }
 
     @Override
@@ -218,8 +174,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path, null);
-        if (value == null)
-            value = getDefault(path);
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
     }
 }

@@ -11,20 +11,7 @@ import org.bukkit.configuration.ConfigurationOptions;
 import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection implements Configuration {
-    private Configuration defaults;
-    private final ConfigurationOptions options = new ConfigurationOptions(this);
-
-    @Override
-    public void setDefaults(Configuration defaults) {
-        this.defaults = defaults;
-        if (defaults != null && options.copyDefaults())
-            copyMissing(defaults);
-    }
-
-    @Override
-    public Configuration getDefaults() {
-        return defaults;
-    }
+    private final ConfigurationOptions options = new ConfigurationOptions();
 
     @Override
     public ConfigurationOptions options() {

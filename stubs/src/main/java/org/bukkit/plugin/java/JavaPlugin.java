@@ -5,11 +5,8 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -24,8 +21,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -33,11 +28,9 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     private final JavaPluginManager.PluginClassLoader loader;
     private final PluginDescriptionFile description;
     private final File dataFolder;
-    private final File configFile;
     private final Server server;
     private volatile boolean enabled;
     private Logger logger;
-    private FileConfiguration config;
 
     public JavaPlugin() {
         ClassLoader cl = getClass().getClassLoader();
@@ -48,7 +41,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         description = loader.description;
         dataFolder = loader.dataFolder;
         server = loader.manager.getServer();
-        configFile = new File(dataFolder, "config.yml");
     }
 
     /** The plugin that provides the class, usable from the plugin's own constructor and onEnable. */
@@ -156,42 +148,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
 
     public PluginCommand getCommand(String name) {
         return loader.manager.getCommand(this, name);
-    }
-
-    /** config.yml of the data folder, with the jar's config.yml as defaults. */
-    public FileConfiguration getConfig() {
-        if (config == null)
-            reloadConfig();
-        return config;
-    }
-
-    public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(configFile);
-        InputStream defaults = getResource("config.yml");
-        if (defaults != null)
-            config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException e) {
-            getLogger().log(Level.SEVERE, "Could not save config to " + configFile, e);
-        }
-    }
-
-    /** Copies the jar's config.yml into the data folder unless a config.yml is there. */
-    public void saveDefaultConfig() {
-        if (configFile.exists())
-            return;
-        try (InputStream in = getResource("config.yml")) {
-            if (in == null)
-                throw new IllegalArgumentException("The embedded resource 'config.yml' cannot be found in " + getName());
-            dataFolder.mkdirs();
-            Files.copy(in, configFile.toPath());
-        } catch (IOException e) {
-            getLogger().log(Level.SEVERE, "Could not save config.yml to " + configFile, e);
-        }
     }
 
     @Override
