@@ -186,7 +186,7 @@ class EventsTest {
             server.run("name Steve");
             assertEquals(0, attachments("Steve"));
             assertEquals(0, attachments("Alex"));
-            Bukkit.getScheduler().runTask(null, () -> Bukkit.getPluginManager().enablePlugin(main));
+            Bukkit.getScheduler().runTask(null, () -> ((org.bukkit.plugin.java.JavaPluginManager) Bukkit.getPluginManager()).enablePlugin(main));
             server.run("name Steve");
             assertEquals(1, attachments("Steve"));
             assertEquals(2, attachments("Alex"));

@@ -132,7 +132,7 @@ class NickUndercoverTransferTest {
             assertEquals(1, alex.getConfigurationSection("temp-ranks").getKeys(false).size());
             assertEquals("&6[VIP]", alex.getString("global.prefix"));
             assertEquals("&e!", alex.getString("worlds.world.suffix"));
-            assertFalse(alex.getBoolean("global.build", true));
+            assertEquals(false, alex.get("global.build"));
             assertEquals(List.of("fly.use"), alex.getStringList("global.permissions"));
             assertEquals(List.of("nether.use"), alex.getStringList("worlds.world_nether.permissions"));
             assertTrue(player(server, "Steve").getKeys(false).isEmpty());

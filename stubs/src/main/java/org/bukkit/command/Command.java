@@ -39,8 +39,6 @@ public abstract class Command {
         return this;
     }
 
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
     /** Without a completer: the names of online players that start with the last argument. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> names = new ArrayList<>();

@@ -37,7 +37,6 @@ public class PluginCommand extends Command {
     }
 
     /** Runs the executor; when it returns false, the usage is sent with <command> as the label. */
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owner.isEnabled())
             throw new IllegalStateException("Cannot execute command '" + commandLabel + "' in plugin "

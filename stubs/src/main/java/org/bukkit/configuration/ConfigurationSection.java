@@ -11,23 +11,13 @@ public interface ConfigurationSection {
 
     Object get(String path);
 
-    Object get(String path, Object def);
-
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
 
     String getString(String path);
 
     String getString(String path, String def);
 
     int getInt(String path);
-
-    int getInt(String path, int def);
-
-    boolean getBoolean(String path);
-
-    boolean getBoolean(String path, boolean def);
 
     List<String> getStringList(String path);
 

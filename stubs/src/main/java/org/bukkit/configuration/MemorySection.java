@@ -35,7 +35,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null);
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty())
             return this;
@@ -86,7 +85,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** An empty section at the path, replacing what was there. */
-    @Override
     public ConfigurationSection createSection(String path) {
         String[] parts = path.split("\\.", -1);
         MemorySection parent = parent(parts, true);
@@ -126,7 +124,6 @@ public class MemorySection implements ConfigurationSection {
         return getInt(path, 0);
     }
 
-    @Override
     public int getInt(String path, int def) {
         Object value = get(path, def);
         if (value instanceof Number)
@@ -141,12 +138,10 @@ public class MemorySection implements ConfigurationSection {
         return def;
     }
 
-    @Override
     public boolean getBoolean(String path) {
         return getBoolean(path, false);
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         Object value = get(path, def);
         return value instanceof Boolean ? (Boolean) value : def;

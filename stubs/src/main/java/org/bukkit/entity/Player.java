@@ -10,8 +10,6 @@ public interface Player extends Entity, CommandSender, OfflinePlayer {
     @Override
     String getName();
 
-    String getDisplayName();
-
     void setDisplayName(String name);
 
     Spigot spigot();

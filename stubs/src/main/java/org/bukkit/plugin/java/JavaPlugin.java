@@ -61,7 +61,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         return description.getName();
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -71,7 +70,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         return description;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -101,7 +99,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     }
 
     /** Lines go to the server console as "[<name>] <text>" (WARN / ERROR before the text for those levels). */
-    @Override
     public synchronized Logger getLogger() {
         if (logger == null) {
             Logger l = Logger.getAnonymousLogger();

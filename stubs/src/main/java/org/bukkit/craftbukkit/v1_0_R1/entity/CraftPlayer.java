@@ -46,7 +46,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         return server.isOp(uuid);
     }
 
-    @Override
     public String getDisplayName() {
         return displayName;
     }
