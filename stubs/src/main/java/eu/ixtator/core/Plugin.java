@@ -2,5 +2,5 @@
 package eu.ixtator.core;
 
 public enum Plugin {
-    POWERPERMS, POWERPERMS_WILDCARDS
+    POWERPERMS_WILDCARDS
 }
