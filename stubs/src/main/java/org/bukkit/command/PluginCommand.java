@@ -42,8 +42,8 @@ public class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    /** Refuses a sender without the command's permission; else runs the executor; when it returns false, the usage is sent with <command> as the label. */
-    @Override
+    /** Refuses a sender without the command's permission; else runs the executor; when it returns
+     * false, the usage is sent with <command> as the label. */
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owner.isEnabled())
             throw new IllegalStateException("Cannot execute command '" + commandLabel + "' in plugin "

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -561,11 +560,6 @@ public final class CraftServer implements Server {
         return scheduler.isMainThread();
     }
 
-    @Override
-    public String toString() {
-        return "CraftServer{" + folder + "}";
-    }
-
     /** Stand-in for the server's CraftWorld: a world by name. */
     public static final class CraftWorld implements World {
         private final String name;
@@ -577,11 +571,6 @@ public final class CraftServer implements Server {
         @Override
         public String getName() {
             return name;
-        }
-
-        @Override
-        public String toString() {
-            return "CraftWorld{name=" + name + "}";
         }
     }
 
@@ -609,29 +598,9 @@ public final class CraftServer implements Server {
         public boolean isOp() {
             return CraftServer.this.isOp(uuid);
         }
-
-        @Override
-        public void setOp(boolean value) {
-            CraftServer.this.setOp(uuid, value);
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof CraftOfflinePlayer && ((CraftOfflinePlayer) o).uuid.equals(uuid);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(uuid);
-        }
-
-        @Override
-        public String toString() {
-            return "CraftOfflinePlayer{name=" + name + ", uuid=" + uuid + "}";
-        }
     }
 
-    /** Stand-in for the server's console sender: its messages are printed as they are; every permission is true. */
+    /** Stand-in for the server's console sender: its messages are printed as they are; permissions as for an operator. */
     private final class Console implements ConsoleCommandSender {
         private final PermissibleBase perm = new PermissibleBase(this);
 
@@ -651,28 +620,13 @@ public final class CraftServer implements Server {
         }
 
         @Override
-        public void setOp(boolean value) {
-            throw new UnsupportedOperationException("Cannot change operator status of server console");
-        }
-
-        @Override
-        public boolean isPermissionSet(String name) {
-            return true;
-        }
-
-        @Override
-        public boolean isPermissionSet(Permission permission) {
-            return true;
-        }
-
-        @Override
         public boolean hasPermission(String name) {
-            return true;
+            return perm.hasPermission(name);
         }
 
         @Override
         public boolean hasPermission(Permission permission) {
-            return true;
+            return perm.hasPermission(permission);
         }
 
         @Override
@@ -688,11 +642,6 @@ public final class CraftServer implements Server {
         @Override
         public void removeAttachment(PermissionAttachment attachment) {
             perm.removeAttachment(attachment);
-        }
-
-        @Override
-        public String toString() {
-            return "CONSOLE";
         }
     }
 }

@@ -46,12 +46,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         return server.isOp(uuid);
     }
 
-    @Override
-    public void setOp(boolean value) {
-        server.setOp(uuid, value);
-    }
-
-    @Override
     public String getDisplayName() {
         return displayName;
     }
@@ -78,10 +72,5 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override
     public Player.Spigot spigot() {
         return spigot;
-    }
-
-    @Override
-    public String toString() {
-        return "CraftPlayer{name=" + name + "}";
     }
 }
