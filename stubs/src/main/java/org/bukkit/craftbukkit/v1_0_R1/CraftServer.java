@@ -30,7 +30,6 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_0_R1.entity.CraftPlayer;
-import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -320,7 +319,6 @@ public final class CraftServer implements Server {
         CraftPlayer player = online(name);
         if (player == null)
             return;
-        Hanging hanging = player::getWorld;
         Event event;
         switch (kind) {
             case "place": event = new BlockPlaceEvent(player); break;
@@ -328,7 +326,7 @@ public final class CraftServer implements Server {
             case "ignite": event = new BlockIgniteEvent(player); break;
             case "fill": event = new PlayerBucketFillEvent(player); break;
             case "empty": event = new PlayerBucketEmptyEvent(player); break;
-            case "hanging": event = new HangingBreakByEntityEvent(hanging, player); break;
+            case "hanging": event = new HangingBreakByEntityEvent(player); break;
             case "cauldron": event = new CauldronLevelChangeEvent(player); break;
             default:
                 print("Usage: build <player> place|break|ignite|fill|empty|hanging|cauldron");

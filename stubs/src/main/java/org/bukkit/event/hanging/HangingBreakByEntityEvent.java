@@ -2,13 +2,12 @@
 package org.bukkit.event.hanging;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Hanging;
 import org.bukkit.event.CancellableEvent;
 
 public class HangingBreakByEntityEvent extends CancellableEvent {
     private final Entity remover;
 
-    public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
+    public HangingBreakByEntityEvent(Entity remover) {
         this.remover = remover;
     }
 
