@@ -119,6 +119,12 @@ class StorageTest {
             assertEquals(List.of("c.d"), yaml.getStringList(bob + "worlds.world_nether.permissions"));
             assertFalse(yaml.contains(bob + "worlds.world_nether.prefix"));
             assertFalse(yaml.contains(bob + "global.suffix"));
+            // a temporary rank whose name is gone is skipped, not loaded as null
+            yaml.set(bob + "temp-ranks", Map.of("20991231235959", "gone"));
+            yaml.save(server.config());
+            server.restart();
+            server.run("join Bob");
+            assertEquals("§1[T]Bob§r", server.answer("name Bob"));
         }
     }
 

@@ -55,10 +55,11 @@ public class Flatfile implements DataManager {
 		Map<Date, Rank> temp = new HashMap<>();
 		ConfigurationSection section = config().getConfigurationSection("players." + uuid.toString() + ".temp-ranks");
 		// Each key under temp-ranks is a raw date string, and its value is a rank name. An unknown
-		// name is stored as a null rank.
-		if (section != null) section.getKeys(false).forEach(date ->
-			temp.put(new Date(date), plugin.ranks.get(config().getString("players." + uuid.toString() + ".temp-ranks." + date))
-		));
+		// name is skipped here and stays in the file.
+		if (section != null) section.getKeys(false).forEach(date -> {
+			Rank rank = plugin.ranks.get(config().getString("players." + uuid.toString() + ".temp-ranks." + date));
+			if (rank != null) temp.put(new Date(date), rank);
+		});
 		callback.onCall(new Ranks(main, temp));
 	}
 
