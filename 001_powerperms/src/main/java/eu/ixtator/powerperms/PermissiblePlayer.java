@@ -3,6 +3,7 @@ package eu.ixtator.powerperms;
 import eu.ixtator.core.task.Task;
 import eu.ixtator.core.utils.Dates;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -250,9 +251,9 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 
 	private final void setPermission (Permission permission) {
 		if (permission.getExpiry() != null) {
-			// Expiries are compared as yyyyMMddHHmm numbers. For example, 202401011230 minus
-			// 202401011200 is 30, which works out to 30 minutes, or 36000 ticks. A gap that
-			// crosses an hour or a day boundary does not map to minutes this way.
+			// Expiries are compared as yyyyMMddHHmm numbers, which orders them by time. Their
+			// difference is no count of minutes once it crosses an hour, day, month or year, so
+			// the ticks come from the real millis left (50 per tick), cut to what an int holds.
 			long now = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmm").format(new Date()));
 
 			long expiry = Long.parseLong(permission.getExpiry());
@@ -260,7 +261,9 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 				return;
 			}
 
-			int ticks = (int) (expiry - now) * 60 * 20;
+			long millis = new SimpleDateFormat("yyyyMMddHHmm").parse(permission.getExpiry(),
+				new ParsePosition(0)).getTime() - System.currentTimeMillis();
+			int ticks = (int) Math.min(millis / 50, Integer.MAX_VALUE);
 			timedAttachments.add(player.addAttachment(plugin,
 				permission.getPermission(), permission.getState(), ticks));
 		} else {
