@@ -80,8 +80,8 @@ public class PermissionPlayer {
      */
     public Map<String, Boolean> getPermissions() {
 
-        // Throws if called before load has assigned the map, since it starts out null.
-        return new HashMap<>(permissions);
+        // Empty until load has assigned the map, since it starts out null.
+        return permissions == null ? new HashMap<>() : new HashMap<>(permissions);
 
     }
 
