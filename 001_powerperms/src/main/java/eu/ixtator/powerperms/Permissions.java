@@ -129,9 +129,9 @@ public class Permissions {
     public static void clear(Player player) {
 
         // Looked up before the map entry is removed, because removal would lose the attachment
-        // reference.
-        player.removeAttachment(Main.hashmap.get(player.getUniqueId()));
+        // reference. A player not mapped yet (MySQL load still pending) has nothing to remove.
         if (Main.hashmap.get(player.getUniqueId()) != null) {
+            player.removeAttachment(Main.hashmap.get(player.getUniqueId()));
             Main.hashmap.remove(player.getUniqueId());
         }
 
@@ -161,7 +161,7 @@ public class Permissions {
 
             // Apply prefix and suffix
             player.setDisplayName(ChatColor.translateAlternateColorCodes('&',
-                    prefix + player.getDisplayName() + suffix + "&r"));
+                    (prefix == null ? "" : prefix) + player.getDisplayName() + (suffix == null ? "" : suffix) + "&r"));
 
             return;
         }
@@ -191,7 +191,7 @@ public class Permissions {
 
                         // Apply prefix and suffix
                         player.setDisplayName(ChatColor.translateAlternateColorCodes('&',
-                                fPrefix + player.getDisplayName() + fSuffix + "&r"));
+                                (fPrefix == null ? "" : fPrefix) + player.getDisplayName() + (fSuffix == null ? "" : fSuffix) + "&r"));
                     }
                 }.runTask(plugin);
             }
