@@ -78,10 +78,13 @@ public class Timedpermission implements CommandExecutor, TabCompleter {
 		types.put('h', Calendar.HOUR_OF_DAY);
 		types.put('m', Calendar.MINUTE);
 
+		boolean timed = false;
 		for(int i = 3; i < args.length; i++) {
-			if(args[i].matches("[0-9]+[d|h|m|y]")) { c.add(types.get(args[i].charAt(args[i].length() - 1)), Integer.parseInt(args[i].substring(0, args[i].length() - 1))); }
+			if(args[i].matches("[0-9]+[d|h|m|y]")) { c.add(types.get(args[i].charAt(args[i].length() - 1)), Integer.parseInt(args[i].substring(0, args[i].length() - 1))); timed = true; }
 			else if(Bukkit.getWorld(args[i]) != null) { world = Bukkit.getWorld(args[i]).getName(); }
 		}
+
+		if(!timed) { sender.sendMessage(ChatColor.RED + "Usage: /" + label + " <player|rank> <name> <permission> [world] <time>"); return true; }
 
 		final String expiry = df.format(c.getTime());
 		
@@ -120,7 +123,9 @@ public class Timedpermission implements CommandExecutor, TabCompleter {
 
 			final UUID uuid = p.getUniqueId();
 
-			if(Bukkit.getPlayer(args[1]) != null) {
+			// Only a loaded entry under the UUID looked up above is changed; the stored list below
+			// reaches everyone else on their next load.
+			if(plugin.players.containsKey(uuid)) {
 				plugin.players.get(uuid).getPermissions().add(permission);
 				plugin.players.get(uuid).refresh();
 			}
