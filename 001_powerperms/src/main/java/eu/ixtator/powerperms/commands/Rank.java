@@ -58,8 +58,10 @@ public class Rank implements CommandExecutor {
       
       plugin.saveConfig();
       
-      if (Bukkit.getPlayer(args[0]) != null) {
-        Player onlineplayer = Bukkit.getPlayer(args[0]);
+      // Looked up by the UUID whose rank was set, not by a name prefix that may match another
+      // online player.
+      if (Bukkit.getPlayer(playerUuid) != null) {
+        Player onlineplayer = Bukkit.getPlayer(playerUuid);
         onlineplayer.sendMessage(ChatColor.GRAY + "[" + ChatColor.GREEN + "PowerPerms" + ChatColor.GRAY + "] "
             + ChatColor.GREEN + sender.getName() + " has changed your rank to " + args[1] + ".");
         onlineplayer.sendMessage(ChatColor.GRAY + "[" + ChatColor.GREEN + "PowerPerms" + ChatColor.GRAY + "] "
@@ -70,7 +72,9 @@ public class Rank implements CommandExecutor {
         Permissions.add(plugin, onlineplayer);
         Permissions.removeName(onlineplayer);
         Permissions.applyName(plugin, onlineplayer);
-        Main.players.get(onlineplayer.getUniqueId()).load(onlineplayer.getUniqueId().toString());
+        // An entry can be missing (the importer's unload drops it), then there is none to reload.
+        if (Main.players.containsKey(playerUuid))
+          Main.players.get(onlineplayer.getUniqueId()).load(onlineplayer.getUniqueId().toString());
         onlineplayer.sendMessage(ChatColor.GRAY + "[" + ChatColor.GREEN + "PowerPerms" + ChatColor.GRAY + "] "
             + ChatColor.GREEN + "Your permissions have been reloaded.");
       }
@@ -97,8 +101,8 @@ public class Rank implements CommandExecutor {
           public void run() {
             
             // The player is looked up again here because they may have left while the update ran.
-            if (Bukkit.getPlayer(args[0]) != null) {
-              Player onlineplayer = Bukkit.getPlayer(args[0]);
+            if (Bukkit.getPlayer(playerUuid) != null) {
+              Player onlineplayer = Bukkit.getPlayer(playerUuid);
               onlineplayer.sendMessage(ChatColor.GRAY + "[" + ChatColor.GREEN + "PowerPerms" + ChatColor.GRAY + "] "
                   + ChatColor.GREEN + sender.getName() + " has changed your rank to " + args[1] + ".");
               onlineplayer.sendMessage(ChatColor.GRAY + "[" + ChatColor.GREEN + "PowerPerms" + ChatColor.GRAY + "] "
@@ -109,7 +113,8 @@ public class Rank implements CommandExecutor {
               Permissions.applyName(plugin, onlineplayer);
               new BukkitRunnable() {
                 public void run() {
-                  Main.players.get(playerUuid).load(uuid);
+                  if (Main.players.containsKey(playerUuid))
+                    Main.players.get(playerUuid).load(uuid);
                 }
               }.runTaskAsynchronously(plugin);
               onlineplayer.sendMessage(ChatColor.GRAY + "[" + ChatColor.GREEN + "PowerPerms" + ChatColor.GRAY + "] "
