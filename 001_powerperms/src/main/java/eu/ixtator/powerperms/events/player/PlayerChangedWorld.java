@@ -16,7 +16,7 @@ public class PlayerChangedWorld implements Listener {
 	public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
 	    UUID uuid = event.getPlayer().getUniqueId();
 		// The map entry is only added once the join load finishes, so a world change before that
-		// leaves get returning null and this call failing.
-		plugin.players.get(uuid).refresh();
+		// has no entry to refresh.
+		if (plugin.players.containsKey(uuid)) plugin.players.get(uuid).refresh();
 	}
 }

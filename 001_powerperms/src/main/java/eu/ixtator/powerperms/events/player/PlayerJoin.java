@@ -36,9 +36,11 @@ public class PlayerJoin implements Listener {
 	    	    final PermissiblePlayer pp = (PermissiblePlayer) OfflinePermissiblePlayer.loadFromSQL(player, name, defaultRank);
 		    	
 		        // The map is written only from the main thread, where the other listeners read it.
+		        // A player who quit meanwhile gets no entry; his load is closed instead.
 		        new BukkitRunnable() {
 		            public void run() {
-		            	plugin.players.put(uuid, pp);
+		            	if (player.isOnline()) plugin.players.put(uuid, pp);
+		            	else pp.close();
 		            }
 		        }.runTask(plugin);
 			}

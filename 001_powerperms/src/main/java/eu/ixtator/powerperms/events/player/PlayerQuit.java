@@ -15,8 +15,8 @@ public class PlayerQuit implements Listener {
 	public void onPlayerQuit(PlayerQuitEvent event) {
 		UUID uuid = event.getPlayer().getUniqueId();
     	// Close the entry before dropping it; a player who leaves before the async join load
-    	// completes has no entry yet.
-    	plugin.players.get(uuid).close();
+    	// completes has no entry yet, and PlayerJoin closes that load when it arrives.
+    	if (plugin.players.containsKey(uuid)) plugin.players.get(uuid).close();
 	    plugin.players.remove(uuid);
 	}
 }
