@@ -16,6 +16,8 @@ public class BlockBreak implements Listener {
 	public void onBlockBreak(BlockBreakEvent event) {
 				
 		PermissiblePlayer player = plugin.players.get(event.getPlayer().getUniqueId());
+		// A player whose join load has not finished has no entry; his build is left as it is.
+		if(player == null) return;
 		
 		String world = event.getPlayer().getWorld().getName();
 		

@@ -18,6 +18,8 @@ public class BlockIgnite implements Listener {
 		if(event.getPlayer() == null) return;
 		
 		PermissiblePlayer player = plugin.players.get(event.getPlayer().getUniqueId());
+		// A player whose join load has not finished has no entry; his build is left as it is.
+		if(player == null) return;
 		
 		String world = event.getPlayer().getWorld().getName();
 		

@@ -19,6 +19,8 @@ public class CauldronLevelChange implements Listener {
 		if(event.getEntity() == null || !(event.getEntity() instanceof Player)) return;
 		
 		PermissiblePlayer player = plugin.players.get(((Player) event.getEntity()).getUniqueId());
+		// A player whose join load has not finished has no entry; his build is left as it is.
+		if(player == null) return;
 		
 		String world = ((Player) event.getEntity()).getWorld().getName();
 		

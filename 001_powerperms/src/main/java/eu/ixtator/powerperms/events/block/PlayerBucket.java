@@ -17,6 +17,8 @@ public class PlayerBucket implements Listener {
 	public void onBucketFill(PlayerBucketFillEvent event) {
 				
 		PermissiblePlayer player = plugin.players.get(event.getPlayer().getUniqueId());
+		// A player whose join load has not finished has no entry; his build is left as it is.
+		if(player == null) return;
 		
 		String world = event.getPlayer().getWorld().getName();
 		
@@ -45,6 +47,7 @@ public class PlayerBucket implements Listener {
 	public void onBucketEmpty(PlayerBucketEmptyEvent event) {
 				
 		PermissiblePlayer player = plugin.players.get(event.getPlayer().getUniqueId());
+		if(player == null) return;
 		
 		String world = event.getPlayer().getWorld().getName();
 		
