@@ -163,8 +163,9 @@ class ImporterRegistry {
 				} else if (Main.mysql == null) {
 					if (Permissions.loadPlayerConfigPermissions(plugin, player, worldname).containsKey(permission)) {
 						return Permissions.loadPlayerConfigPermissions(plugin, player, worldname).get(permission);
-					} else if (Permissions.loadRankPermissions(plugin, player, worldname).containsKey(permission)) {
-						return Permissions.loadRankPermissions(plugin, player, worldname).get(permission);
+					} else if (Permissions.loadRankPermissions(plugin, player, null, worldname).containsKey(permission)) {
+						// The rank argument is null, so the player's own rank is read for worldname.
+						return Permissions.loadRankPermissions(plugin, player, null, worldname).get(permission);
 					} else {
 						return false;
 					}
