@@ -12,6 +12,8 @@ public interface Player extends Entity, CommandSender, OfflinePlayer {
 
     void setDisplayName(String name);
 
+    boolean isOnline();
+
     Spigot spigot();
 
     class Spigot {

@@ -87,6 +87,8 @@ public class Build implements Listener {
         if(event.isCancelled()) return;
         
         PermissiblePlayer permissible = plugin.getPermissiblePlayer(bplayer);
+        // A player whose join load has not finished has no flags yet; the event stays as it is.
+        if(permissible == null) return;
         
         String world = bplayer.getWorld().getName();
         // A live temporary rank takes the place of the main rank for the build check.

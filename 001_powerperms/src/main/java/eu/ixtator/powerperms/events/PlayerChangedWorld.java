@@ -18,8 +18,10 @@ public class PlayerChangedWorld implements Listener {
         plugin = (Main) Main.getPlugin(Main.class);
     }
     
+    /** A player whose join load has not finished is not registered yet and has nothing to refresh. */
     @EventHandler(priority = EventPriority.LOW)
     public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
-        ((PermissiblePlayer) plugin.getPlayerManager().getPlayer(event.getPlayer())).refresh();
+        PermissiblePlayer permissible = plugin.getPlayerManager().getPlayer(event.getPlayer());
+        if (permissible != null) permissible.refresh();
     }
 }

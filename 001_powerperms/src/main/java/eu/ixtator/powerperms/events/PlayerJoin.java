@@ -22,7 +22,10 @@ public class PlayerJoin implements Listener {
         Player player = event.getPlayer();
         // Registration happens inside the callback, so the player is only registered after loading
         // completes; the result is cast to PermissiblePlayer, which fails if another type is
-        // delivered.
-        OfflinePermissiblePlayer.load(player, DataCallback.of(permissible -> plugin.getPlayerManager().registerPlayer((PermissiblePlayer) permissible)));
+        // delivered. A player who quit meanwhile is not registered; his load is closed instead.
+        OfflinePermissiblePlayer.load(player, DataCallback.of(permissible -> {
+            if (player.isOnline()) plugin.getPlayerManager().registerPlayer((PermissiblePlayer) permissible);
+            else ((PermissiblePlayer) permissible).close();
+        }));
     }
 }

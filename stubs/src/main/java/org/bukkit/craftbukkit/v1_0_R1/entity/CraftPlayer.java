@@ -36,6 +36,12 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         return name;
     }
 
+    /** True while this login is the one the server keeps for the name. */
+    @Override
+    public boolean isOnline() {
+        return server.getPlayer(uuid) == this;
+    }
+
     @Override
     public UUID getUniqueId() {
         return uuid;
