@@ -2,6 +2,7 @@ package eu.ixtator.powerperms.option;
 
 import eu.ixtator.core.task.Date;
 import eu.ixtator.core.utils.DataCallback;
+import eu.ixtator.powerperms.Main;
 import eu.ixtator.powerperms.permissible.Rank;
 
 /**
@@ -29,9 +30,8 @@ public final class OptionType<T> {
     @SuppressWarnings("unchecked")
     public static final <C> C convert(Option<C> option, Object obj) {
         OptionType<C> t = option.type;
-        // Ranks are returned as their string form, so the value is a String despite the Rank type
-        // parameter.
-        if(t == RANK) return (C) obj.toString();
+        // A rank name is looked up among the loaded ranks; an unknown name gives null.
+        if(t == RANK) return (C) (obj instanceof Rank ? obj : Main.getPlugin(Main.class).ranks.get(obj.toString().toLowerCase()));
         if(t == PREFIX) return (C) obj.toString();
         if(t == SUFFIX) return (C) obj.toString();
         // Non-Boolean input is parsed, so anything but "true" ignoring case gives false.
