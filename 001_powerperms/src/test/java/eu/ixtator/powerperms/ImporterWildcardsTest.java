@@ -131,6 +131,11 @@ class ImporterWildcardsTest {
             server.run("powerperms player Steve permissions add global *");
             for (String node : refused)
                 assertEquals("true", server.answer("perm Steve " + node), node);
+            // a node set false, itself or by its nearest wildcard, stays refused under a.*, c.d.* and *
+            for (String node : new String[] {"-a.b", "-c.d.e.*", "-b.*"})
+                server.run("powerperms player Steve permissions add global " + node);
+            for (String node : new String[] {"a.b", "c.d.e.f", "b.c", "a.b.c"})
+                assertEquals(String.valueOf(node.equals("a.b.c")), server.answer("perm Steve " + node), node);
         }
     }
 }

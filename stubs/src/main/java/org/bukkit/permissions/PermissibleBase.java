@@ -42,6 +42,11 @@ public class PermissibleBase implements Permissible {
         return value != null ? value : isOp();
     }
 
+    /** Whether an attachment sets the node, true or false. */
+    public boolean isPermissionSet(String name) {
+        return lookup(name) != null;
+    }
+
     @Override
     public boolean hasPermission(Permission perm) {
         return hasPermission(perm.getName());

@@ -25,33 +25,31 @@ public class PowerPermsPermissible extends PermissibleBase {
 
     @Override
     public boolean hasPermission(String perm) {
-        if (super.hasPermission(perm)) {
-            logger.debug("super.hasPermission is true");
-            return true;
+        // A node that is set, true or false, decides: the node itself first, then the nearest
+        // parent wildcard, then "*"; a node set nowhere gets the default (true for operators).
+        if (isPermissionSet(perm)) {
+            logger.debug(perm + " is set");
+            return super.hasPermission(perm);
         }
-        if (super.hasPermission("*")) {
-            logger.debug("* is true");
-            return true;
-        }
-        // A name without a dot has no parent nodes, so only the exact and "*" checks apply.
-        if (!perm.contains(".")) {
-            logger.debug("Permission doesn't have .");
-            return false;
-        }
-        // Check every parent node wildcard, e.g. "a.*" and "a.b.*" for "a.b.c"
+        // Check every parent node wildcard, nearest first, e.g. "a.b.*" and then "a.*" for "a.b.c";
+        // a name without a dot has no parent nodes, so the loop tries none.
         String[] split = perm.split("\\.");
-        // Starts at 1 so the full name is never tried as a prefix; for "a.b.c", i=1 tests "a.*"
-        // and i=2 tests "a.b.*".
-        for (int i = 1; i < split.length; i++) {
+        // Stops at 1 so the full name is never tried as a prefix; for "a.b.c", i=2 tests "a.b.*"
+        // and i=1 tests "a.*".
+        for (int i = split.length - 1; i >= 1; i--) {
             String currentPerm = split[0];
             for (int j = 1; j < i; j++) {
                 currentPerm += "." + split[j];
             }
-            if (super.hasPermission(currentPerm + ".*")) {
-                logger.debug(currentPerm + ".* is true");
-                return true;
+            if (isPermissionSet(currentPerm + ".*")) {
+                logger.debug(currentPerm + ".* is set");
+                return super.hasPermission(currentPerm + ".*");
             }
         }
-        return false;
+        if (isPermissionSet("*")) {
+            logger.debug("* is set");
+            return super.hasPermission("*");
+        }
+        return super.hasPermission(perm);
     }
 }
