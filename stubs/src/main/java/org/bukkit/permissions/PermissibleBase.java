@@ -59,14 +59,21 @@ public class PermissibleBase implements Permissible {
         return attachment;
     }
 
-    /** The attachment is removed by a main-thread task after the given ticks. */
+    /**
+     * The attachment is removed by a main-thread task after the given ticks, as on the server
+     * through the player (whose permissible may have been swapped since); if it is gone already,
+     * nothing happens.
+     */
     @Override
     public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value, int ticks) {
         PermissionAttachment attachment = addAttachment(plugin);
         attachment.setPermission(name, value);
+        Permissible owner = opable instanceof Permissible ? (Permissible) opable : this;
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            synchronized (PermissibleBase.this) {
-                attachments.remove(attachment);
+            try {
+                owner.removeAttachment(attachment);
+            } catch (IllegalArgumentException e) {
+                // removed before
             }
         }, ticks);
         return attachment;
