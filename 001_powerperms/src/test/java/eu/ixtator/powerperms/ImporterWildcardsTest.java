@@ -12,6 +12,8 @@ import org.bukkit.craftbukkit.v1_0_R1.CraftServer;
 import org.bukkit.craftbukkit.v1_0_R1.entity.CraftHumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.permissions.PermissibleBase;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPluginManager;
 import org.junit.jupiter.api.Test;
 
 /** Issue 7: the importer API answers other plugins; the wildcards addon grants wildcard permissions. */
@@ -109,9 +111,16 @@ class ImporterWildcardsTest {
             Player steve = Bukkit.getPlayer("Steve");
             Player alex = Bukkit.getPlayer("Alex");
             assertEquals("PowerPermsPermissible", permissible(alex).getSimpleName());
+            // the addon disabled and enabled again with players online: their attachments stay
+            Plugin wild = Bukkit.getPluginManager().getPlugin("PowerPermsWildcards");
+            Bukkit.getPluginManager().disablePlugin(wild);
+            assertEquals("true", server.answer("perm Steve server.chat"));
+            ((JavaPluginManager) Bukkit.getPluginManager()).enablePlugin(wild);
+            assertEquals("true", server.answer("perm Steve server.chat"));
             server.run("stop");
             assertEquals(PermissibleBase.class, permissible(steve));
             assertEquals(PermissibleBase.class, permissible(alex));
+            assertEquals(false, steve.hasPermission("server.chat"));
         }
     }
 

@@ -6,6 +6,7 @@ import eu.ixtator.core.TaigaPlugin;
 import eu.ixtator.core.update.UpdateChecker;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -15,11 +16,13 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.permissions.PermissibleBase;
+import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin implements Listener {
 
     private Field perm;
+    private Field attachments;
     Logger logger;
 	private UpdateChecker updater;
 
@@ -39,7 +42,9 @@ public class Main extends JavaPlugin implements Listener {
         // The permissible of a player is held in the private "perm" field of CraftHumanEntity
         try {
             // If lookup fails, the method returns before any permissible is swapped or listeners
-            // registered, so the plugin stays inert.
+            // registered, so the plugin stays inert (perm, looked up last, stays null).
+            // The attachments of a PermissibleBase, carried over to each permissible swapped in
+            attachments = PermissibleBase.class.getDeclaredField("attachments");
             perm = Class.forName(entityPackage + "CraftHumanEntity").getDeclaredField("perm");
         } catch (NoSuchFieldException e) {
             logger.error("Couldn't get field", e);
@@ -64,9 +69,9 @@ public class Main extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
 		updater.cancel();
-        // Each online player gets a plain PermissibleBase back, so no player keeps this plugin's
-        // permissible once it is disabled.
-        for (Player p : Bukkit.getOnlinePlayers()) {
+        // Each online player gets a plain PermissibleBase back, with its attachments, so no player
+        // keeps this plugin's permissible once it is disabled (none was swapped if lookup failed).
+        if (perm != null) for (Player p : Bukkit.getOnlinePlayers()) {
             onPlayerQuit(new PlayerQuitEvent(p, ""));
         }
         logger.info("PowerPerms Wildcards v1.0 has been disabled.");
@@ -78,10 +83,10 @@ public class Main extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerJoin(PlayerJoinEvent e) {
         try {
-            // The field is private, so access is opened only for the write and closed again right
-            // after.
+            // The fields are private, so access is opened only for the swap and closed again right
+            // after; the attachments that other plugins added before are carried over.
             perm.setAccessible(true);
-            perm.set(e.getPlayer(), new PowerPermsPermissible(e.getPlayer()));
+            perm.set(e.getPlayer(), carry(perm.get(e.getPlayer()), new PowerPermsPermissible(e.getPlayer())));
             perm.setAccessible(false);
         } catch (IllegalArgumentException e1) {
             logger.error("Illegal argument", e1);
@@ -94,14 +99,23 @@ public class Main extends JavaPlugin implements Listener {
     public void onPlayerQuit(PlayerQuitEvent e) {
         try {
             perm.setAccessible(true);
-            // A fresh PermissibleBase drops any attachments that were held by the replaced
-            // permissible.
-            perm.set(e.getPlayer(), new PermissibleBase(e.getPlayer()));
+            // A fresh PermissibleBase takes over the attachments that were held by the replaced
+            // permissible, so their plugins can still remove them.
+            perm.set(e.getPlayer(), carry(perm.get(e.getPlayer()), new PermissibleBase(e.getPlayer())));
             perm.setAccessible(false);
         } catch (IllegalArgumentException e1) {
             logger.error("Illegal argument", e1);
         } catch (IllegalAccessException e1) {
             logger.error("Illegal access", e1);
         }
+    }
+
+    /** Adds the attachments of the old permissible to the new one and returns the new one. */
+    @SuppressWarnings("unchecked")
+    private PermissibleBase carry(Object old, PermissibleBase permissible) throws IllegalAccessException {
+        attachments.setAccessible(true);
+        ((List<PermissionAttachment>) attachments.get(permissible)).addAll((List<PermissionAttachment>) attachments.get(old));
+        attachments.setAccessible(false);
+        return permissible;
     }
 }
