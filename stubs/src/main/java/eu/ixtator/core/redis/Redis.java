@@ -70,6 +70,15 @@ public class Redis {
             hset(key, uuid, field, value);
     }
 
+    // Sets the field only where it is absent; false when it already holds a value.
+    public boolean hsetnx(String key, UUID uuid, String field, String value) {
+        return jedis.hsetnx(key(key, uuid), field(field), value) == 1;
+    }
+
+    public boolean hsetnx(String key, UUID uuid, String nullKey, String field, String value) {
+        return field == null ? jedis.setnx(key(nullKey, uuid), value) == 1 : hsetnx(key, uuid, field, value);
+    }
+
     public void set(String key, UUID uuid, String value) {
         if (value == null)
             jedis.del(key(key, uuid));
