@@ -154,9 +154,11 @@ public class RedisData implements DataManager {
 				String key = redis.hget("temp-" + type.data, uuid, "temp-g" + type.data, world);
 				if (key == null) {
 					// The first temp value for a world allocates a new set number from the
-					// "<data>.keys" counter and records it for that world.
+					// "<data>.keys" counter and records it for that world, unless another task
+					// recorded one meanwhile: then that one is used.
 					key = String.valueOf(redis.incr(type.data + ".keys", null));
-					redis.hset("temp-" + type.data, uuid, "temp-g" + type.data, world, key);
+					if (!redis.hsetnx("temp-" + type.data, uuid, "temp-g" + type.data, world, key))
+						key = redis.hget("temp-" + type.data, uuid, "temp-g" + type.data, world);
 				}
 				redis.hset("temp-" + type.name + "-sets." + key, uuid, option.getKey().rawString(),
 					option.getValue() == null ? null : option.getValue().toString());
@@ -175,7 +177,8 @@ public class RedisData implements DataManager {
 			key.value = redis.hget("temp-" + option.type.data, uuid, "temp-g" + option.type.data, option.world);
 			if (key.value == null) {
 				key.value = String.valueOf(redis.incr(option.type.data + ".keys", null));
-				redis.hset("temp-" + option.type.data, uuid, "temp-g" + option.type.data, option.world, key.value);
+				if (!redis.hsetnx("temp-" + option.type.data, uuid, "temp-g" + option.type.data, option.world, key.value))
+					key.value = redis.hget("temp-" + option.type.data, uuid, "temp-g" + option.type.data, option.world);
 			}
 			// Temp entries are only added or overwritten, so old dates remain in the set.
 			option.getTemp().forEach((date, value) -> redis.hset(
@@ -270,8 +273,9 @@ public class RedisData implements DataManager {
 					return;
 				}
 			}
-			// The mapping is written only after a free set number is found.
-			redis.hset("permissions.users", uuid, world, key);
+			// The mapping is written only after a free set number is found, and only where no other
+			// task wrote one meanwhile: then that one is used.
+			if (!redis.hsetnx("permissions.users", uuid, world, key)) key = redis.hget("permissions.users", uuid, world);
 		}
 		// Clearing before adding makes the set replace the old permissions instead of merging with
 		// them.
