@@ -34,6 +34,14 @@ public class SQL implements DataManager {
         Structure.set(this.manager);
     }
 
+    /**
+     * Null-safe equality, for `world` and `date` that are NULL in global and permanent rows (where
+     * `= ?` is never true): MySQL and MariaDB have <=>, SQLite has IS.
+     */
+    private final String is() {
+        return manager.dataType == SQLManager.DataType.SQLITE ? " IS " : " <=> ";
+    }
+
     @Override
     public void getRanks(UUID uuid, DataCallback<Ranks> callback) {
         new Main.Task() {
@@ -107,6 +115,14 @@ public class SQL implements DataManager {
                         return;
                     }
                     String name = getName(uuid);
+
+                    // A NULL date never collides in the unique (uuid, date) key, so the main rank's
+                    // row is deleted before it is inserted again.
+                    if(rank.getKey() == null) {
+                        manager.prepareStatement("DELETE FROM `powerperms_players` WHERE `uuid` = ? AND `date` IS NULL;");
+                        manager.addString(1, uuid.toString());
+                        plugin.logger.debug("Updated " + manager.update() + " rows");
+                    }
 
                     boolean isSqlite = manager.dataType == SQLManager.DataType.SQLITE;
                     String mysql = "INSERT INTO `powerperms_players` ( `uuid`, `name`, `rank`, `date` ) VALUES ( ?, ?, ?, ? ) ON DUPLICATE KEY UPDATE `name` = VALUES ( `name` ), `rank` = VALUES ( `rank` );";
@@ -267,6 +283,16 @@ public class SQL implements DataManager {
             public final void run() {
                 synchronized(Main.LOCK) {
 
+                    // A NULL world or date never collides in the unique (uuid, world, date) key, so
+                    // such a row is deleted before it is inserted again.
+                    if(world == null || option.getKey() == null) {
+                        manager.prepareStatement("DELETE FROM `powerperms_" + type.data + "` WHERE `uuid` = ? AND `world`" + is() + "? AND `date`" + is() + "?;");
+                        manager.addString(1, uuid.toString());
+                        manager.addString(2, world);
+                        manager.addLong(3, option.getKey() == null ? null : option.getKey().raw());
+                        plugin.logger.debug("Updated " + manager.update() + " rows");
+                    }
+
                     boolean isSqlite = manager.dataType == SQLManager.DataType.SQLITE;
                     String col = "`" + type.name + "`";
                     String mysql = "INSERT INTO `powerperms_" + type.data + "` ( `uuid`, " + col + ", `date`, `world` ) VALUES ( ?, ?, ?, ? ) ON DUPLICATE KEY UPDATE " + col + " = VALUES ( " + col + " );";
@@ -310,7 +336,7 @@ public class SQL implements DataManager {
                     
                     // Only rows for this world are replaced. Other worlds of the player keep their
                     // rows.
-                    manager.prepareStatement("DELETE FROM `powerperms_" + option.type.data + "` WHERE `uuid` = ? AND `world` = ?;");
+                    manager.prepareStatement("DELETE FROM `powerperms_" + option.type.data + "` WHERE `uuid` = ? AND `world`" + is() + "?;");
                     manager.addString(1, uuid.toString());
                     manager.addString(2, option.world);
                     plugin.logger.debug("Updated " + manager.update() + " rows");
@@ -360,7 +386,7 @@ public class SQL implements DataManager {
         new Main.Task() {
             @Override
             public void run() {
-                manager.prepareStatement("SELECT `permission` FROM `powerperms_permissions` WHERE `uuid` = ? AND `world` = ?;");
+                manager.prepareStatement("SELECT `permission` FROM `powerperms_permissions` WHERE `uuid` = ? AND `world`" + is() + "?;");
                 manager.addString(1, uuid.toString());
                 if(world != null) {
                     manager.addString(2, world);
@@ -422,7 +448,7 @@ public class SQL implements DataManager {
 
                 // The delete is committed before the inserts, so an empty list simply clears this
                 // world.
-                manager.prepareStatement("DELETE FROM `powerperms_permissions` WHERE `uuid` = ? AND `world` = ?;");
+                manager.prepareStatement("DELETE FROM `powerperms_permissions` WHERE `uuid` = ? AND `world`" + is() + "?;");
                 manager.addString(1, uuid.toString());
                 if(world != null) {
                     manager.addString(2, world);
@@ -507,7 +533,7 @@ public class SQL implements DataManager {
                 if(permission == null) {
                     throw new IllegalArgumentException("Permission cannot be null");
                 }
-                manager.prepareStatement("SELECT `uuid` FROM `powerperms_permissions` WHERE `uuid` = ? AND `world` = ? AND `permission` = ?;");
+                manager.prepareStatement("SELECT `uuid` FROM `powerperms_permissions` WHERE `uuid` = ? AND `world`" + is() + "? AND `permission` = ?;");
                 manager.addString(1, uuid.toString());
                 if(world != null) {
                     manager.addString(2, world);
@@ -544,7 +570,7 @@ public class SQL implements DataManager {
         new Main.Task() {
             @Override
             public void run() {
-                manager.prepareStatement("DELETE FROM `powerperms_permissions` WHERE `uuid` = ? AND `world` = ? AND `permission` = ?;");
+                manager.prepareStatement("DELETE FROM `powerperms_permissions` WHERE `uuid` = ? AND `world`" + is() + "? AND `permission` = ?;");
                 manager.addString(1, uuid.toString());
                 if(world != null) {
                     manager.addString(2, world);
