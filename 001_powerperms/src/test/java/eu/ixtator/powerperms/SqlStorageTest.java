@@ -15,12 +15,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import eu.ixtator.core.utils.DataCallback;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -100,7 +102,7 @@ class SqlStorageTest {
             assertEquals("true", server.answer("perm " + a + " a.x"));
 
             // transfer: -c copies, without it the source's data is deleted
-            server.run("quit " + a, "transfer " + s + " " + b + " -c", "transfer " + a + " " + c, "join " + b, "join " + c, "join " + a);
+            server.run("quit " + a, "transfer " + s + " " + b + " -c", "transfer " + s + " " + b + " -c", "transfer " + a + " " + c, "join " + b, "join " + c, "join " + a);
             assertEquals("§6[P]" + b + "§1S", server.answer("name " + b));
             assertEquals("true", server.answer("perm " + b + " a.b"));
             assertEquals("§2[A]" + c + "§r", server.answer("name " + c));
@@ -121,6 +123,25 @@ class SqlStorageTest {
             assertEquals("§7[Member] " + s + "§r", server.answer("name " + s));
             assertEquals("false", server.answer("perm " + s + " w.x"));
             assertEquals("allowed", server.answer("build " + s + " place"));
+            assertEquals("false", server.answer("perm " + s + " a.b"));
+
+            // rows of a NULL date or world are replaced: the main rank, a global prefix (also by the transfer to b), the global permissions
+            Object main = Bukkit.getPluginManager().getPlugin("PowerPerms"), data = main.getClass().getMethod("getDataManager").invoke(main);
+            data.getClass().getMethod("setPermissions", UUID.class, String.class, List.class, DataCallback.class)
+                    .invoke(data, UUID.fromString(uuid(s)), null, List.of("a.b"), DataCallback.blank());
+            server.run("name " + s, ps + "rank admin", ps + "prefix global &6[P]", ps + "permissions add global a.b");
+            List<String> global = new ArrayList<>();
+            data.getClass().getMethod("getPermissions", UUID.class, String.class, DataCallback.class)
+                    .invoke(data, UUID.fromString(uuid(s)), null, DataCallback.<List<String>>of(global::addAll));
+            server.run("name " + s);
+            assertEquals(List.of("a.b"), global);
+            try (Connection db = storage.equals("sqlite") ? DriverManager.getConnection("jdbc:sqlite:" + new File(server.folder,
+                    "plugins/PowerPerms/powerperms.db")) : mariadb(MARIADB.getString("database")); Statement st = db.createStatement();
+                    ResultSet rs = st.executeQuery("SELECT (SELECT COUNT(*) FROM powerperms_players WHERE uuid = '" + uuid(s) + "' AND date IS NULL),"
+                    + " (SELECT COUNT(*) FROM powerperms_prefixes WHERE uuid IN ('" + uuid(s) + "', '" + uuid(b) + "') AND world IS NULL AND date IS NULL)")) {
+                assertTrue(rs.next());
+                assertEquals("1 2", rs.getInt(1) + " " + rs.getInt(2));
+            }
         }
     }
 
