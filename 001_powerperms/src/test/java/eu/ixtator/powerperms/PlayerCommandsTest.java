@@ -56,6 +56,9 @@ class PlayerCommandsTest {
         assertTrue(stored().contains("default: admin"));
         server.run("join Steve");
         assertEquals("true", ask("perm Steve server.kick"));
+        Files.writeString(server.config().toPath(), stored().replace("default: admin", "default: Admin"));
+        server.restart();
+        says("powerperms default", "The default rank is §9admin");
     }
 
     @Test

@@ -174,9 +174,8 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 		if(args[0].equalsIgnoreCase("default")){
 			if(!perm(sender, "powerperms.rank.default")) return true;
 			if(len == 1){
-				// The config's "default" name is used as a rank key. An unknown name yields null
-				// here and then throws on ".name".
-				final String rank = plugin.ranks.get(plugin.getConfig("config.yml").getString("default")).name;
+				// A null key is looked up as the default rank, which config's "default" names.
+				final String rank = plugin.ranks.get(null).name;
 				msg.sendMessage("default", new Placeholders().add("%rank%", rank).get());
 				return true;
 			}else{
