@@ -24,7 +24,7 @@ import org.bukkit.permissions.PermissionAttachment;
  */
 public class OfflinePermissiblePlayer extends LanguagePlayer implements PowerPermsPermissible {
 
-	protected static Main plugin = (Main) Main.getPlugin(Main.class);
+	protected static Main plugin = Main.getPlugin(Main.class);
 	
 	public final OfflinePlayer offlinePlayer;
 	protected String nick;

@@ -30,7 +30,7 @@ public class Rank implements PowerPermsPermissible {
     /**
      * Needs the plugin already loaded, since it is looked up when the rank is built.
      */
-    private final Main plugin = (Main)Main.getPlugin(Main.class);
+    private final Main plugin = Main.getPlugin(Main.class);
     
     public Rank(
             String name,

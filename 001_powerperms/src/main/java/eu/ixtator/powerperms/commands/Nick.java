@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 
 public class Nick implements CommandExecutor, TabCompleter {
 
-    private Main plugin = (Main) Main.getPlugin(Main.class);
+    private Main plugin = Main.getPlugin(Main.class);
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {

@@ -14,7 +14,7 @@ import org.bukkit.command.TabCompleter;
 
 public class RankCmd implements CommandExecutor, TabCompleter {
 
-    private Main plugin = (Main) Main.getPlugin(Main.class);
+    private Main plugin = Main.getPlugin(Main.class);
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {

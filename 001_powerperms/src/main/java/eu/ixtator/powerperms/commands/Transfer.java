@@ -32,7 +32,7 @@ import org.bukkit.entity.Player;
 
 public class Transfer implements CommandExecutor, TabCompleter {
 
-    final Main plugin = (Main) Main.getPlugin(Main.class);
+    final Main plugin = Main.getPlugin(Main.class);
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {

@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 
 public class Undercover implements CommandExecutor, TabCompleter {
 
-    final Main plugin = (Main) Main.getPlugin(Main.class);
+    final Main plugin = Main.getPlugin(Main.class);
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {

@@ -24,7 +24,7 @@ import java.util.UUID;
 
 public class SQL implements DataManager {
     
-    private final Main plugin = (Main) Main.getPlugin(Main.class);
+    private final Main plugin = Main.getPlugin(Main.class);
     private final SQLManager manager;
     
     public SQL(SQLManager manager) {
@@ -618,7 +618,6 @@ public class SQL implements DataManager {
         }
         manager.closeStatement();
         manager.prepareStatement("INSERT INTO `powerperms_players` ( `uuid`, `name`, `rank` ) VALUES ( ?, ?, ? );");
-        Main plugin = (Main) Main.getPlugin(Main.class);
         String name = getName(uuid);
         // New players get the rank name found under the "default" key of config.yml, stored
         // without a date.
@@ -632,7 +631,7 @@ public class SQL implements DataManager {
     }
     
     private final String getName(UUID uuid) {
-        return ((Main) Main.getPlugin(Main.class)).getServer().getOfflinePlayer(uuid).getName();
+        return Main.getPlugin(Main.class).getServer().getOfflinePlayer(uuid).getName();
     }
 
     /**

@@ -32,7 +32,7 @@ public class Build implements Listener {
     private final Main plugin;
     
     public Build() {
-        plugin = (Main) Main.getPlugin(Main.class);
+        plugin = Main.getPlugin(Main.class);
         // The cauldron listener is a separate inner class registered here, so only the outer
         // listener needs to be registered elsewhere.
         plugin.getServer().getPluginManager().registerEvents(new CauldronLevelChange(), plugin);

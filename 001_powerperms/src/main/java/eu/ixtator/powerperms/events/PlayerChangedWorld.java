@@ -15,7 +15,7 @@ public class PlayerChangedWorld implements Listener {
     private Main plugin;
     
     {
-        plugin = (Main) Main.getPlugin(Main.class);
+        plugin = Main.getPlugin(Main.class);
     }
     
     /** A player whose join load has not finished is not registered yet and has nothing to refresh. */

@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * values kept in expiry order.
  */
 public class Option<T> implements Cloneable {
-    private static final Main plugin = (Main) Main.getPlugin(Main.class);
+    private static final Main plugin = Main.getPlugin(Main.class);
     
     public final OptionType<T> type;
     public final String world;

@@ -36,7 +36,7 @@ public final class OptionType<T> {
         if(t == SUFFIX) return (C) obj.toString();
         // Non-Boolean input is parsed, so anything but "true" ignoring case gives false.
         if(t == BUILD) return obj instanceof Boolean ? (C) obj :
-            (C) (Boolean) Boolean.valueOf(obj.toString());
+            (C) Boolean.valueOf(obj.toString());
         return null;
     }
     

@@ -19,7 +19,7 @@ import org.bukkit.permissions.Permissible;
  * Rank option for one player, always global, stored through the data manager by player UUID.
  */
 public class Ranks extends Option<Rank> {
-    protected static final Main plugin = (Main) Main.getPlugin(Main.class);
+    protected static final Main plugin = Main.getPlugin(Main.class);
     
     /**
      * A rank shown instead of the main one to viewers without the undercover permission.

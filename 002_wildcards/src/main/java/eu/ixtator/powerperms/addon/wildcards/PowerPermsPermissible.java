@@ -14,7 +14,7 @@ public class PowerPermsPermissible extends PermissibleBase {
 
     public PowerPermsPermissible(ServerOperator opable) {
         super(opable);
-        logger = ((Main) Main.getPlugin(Main.class)).logger;
+        logger = Main.getPlugin(Main.class).logger;
     }
 
     @Override
