@@ -13,6 +13,7 @@ import eu.ixtator.powerperms.option.OptionType;
 import eu.ixtator.powerperms.option.Ranks;
 import eu.ixtator.powerperms.permissible.Rank;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -738,14 +739,13 @@ public class SQL implements DataManager {
             prefixWorldCol.next();
             suffixWorldCol.next();
             buildWorldCol.next();
-            // A NULLABLE value of 1 is the JDBC columnNullable constant, so any other value counts
-            // as an old NOT NULL layout.
-            boolean prefix = prefixCol.getInt("NULLABLE") == 1;
-            boolean suffix = suffixCol.getInt("NULLABLE") == 1;
-            boolean build = buildCol.getInt("NULLABLE") == 1;
-            boolean prefixWorld = prefixWorldCol.getInt("NULLABLE") == 1;
-            boolean suffixWorld = suffixWorldCol.getInt("NULLABLE") == 1;
-            boolean buildWorld = buildWorldCol.getInt("NULLABLE") == 1;
+            // Any NULLABLE value other than columnNullable counts as an old NOT NULL layout.
+            boolean prefix = prefixCol.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+            boolean suffix = suffixCol.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+            boolean build = buildCol.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+            boolean prefixWorld = prefixWorldCol.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+            boolean suffixWorld = suffixWorldCol.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+            boolean buildWorld = buildWorldCol.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
             boolean prefixTemp = metaData.hasColumn("powerperms_prefixes", "temp_prefix");
             boolean suffixTemp = metaData.hasColumn("powerperms_suffixes", "temp_suffix");
             boolean buildTemp = metaData.hasColumn("powerperms_build", "temp_build");

@@ -5,14 +5,16 @@ import eu.ixtator.core.utils.DataCallback;
 import eu.ixtator.powerperms.Main;
 import eu.ixtator.powerperms.permissible.Rank;
 
+import java.sql.Types;
+
 /**
  * Fixed set of option kinds; each has a singular name, a plural name and a JDBC type code.
  */
 public final class OptionType<T> {
-    public static final OptionType<Rank> RANK = new OptionType<Rank>("rank", "ranks", 12); // VARCHAR
-    public static final OptionType<String> PREFIX = new OptionType<String>("prefix", "prefixes", 12); // VARCHAR
-    public static final OptionType<String> SUFFIX = new OptionType<String>("suffix", "suffixes", 12); // VARCHAR
-    public static final OptionType<Boolean> BUILD = new OptionType<Boolean>("build", "build", 16); // BOOLEAN
+    public static final OptionType<Rank> RANK = new OptionType<Rank>("rank", "ranks", Types.VARCHAR);
+    public static final OptionType<String> PREFIX = new OptionType<String>("prefix", "prefixes", Types.VARCHAR);
+    public static final OptionType<String> SUFFIX = new OptionType<String>("suffix", "suffixes", Types.VARCHAR);
+    public static final OptionType<Boolean> BUILD = new OptionType<Boolean>("build", "build", Types.BOOLEAN);
     
     public final String name;
     public final String data;
