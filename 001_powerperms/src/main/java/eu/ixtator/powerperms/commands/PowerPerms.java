@@ -382,19 +382,14 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 						return;
 					}
 					world = args[4];
-					if(args.length == 4){
-						msg.sendMessage("option-usage", labelpl);
-						return;
-					}
-					final Stream<Map.Entry<String, Option<?>>> filtered = stream.filter(e -> e.getKey() != null && e.getKey().equalsIgnoreCase(args[4]));
-					stream = filtered;
+					stream = stream.filter(e -> e.getKey() != null && e.getKey().equalsIgnoreCase(args[4]));
 				}else{
 					msg.sendMessage("option-usage", labelpl);
 					return;
 				}
 			}
 			if(args.length == length){
-				final List<Object> lines = castList(new ArrayList<>(), Object.class);
+				final List<Object> lines = new ArrayList<>();
 				// This capitalises the first letter, e.g. "prefix" becomes "Prefix". It throws if
 				// optionType.data is empty.
 				final String utype = String.valueOf(optionType.data.charAt(0)).toUpperCase()+optionType.data.substring(1);
@@ -592,7 +587,7 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 						return p1.getExpiry() == null ? -1 : 1;
 					return p1.getExpiry() == null ? 0 : p1.getExpiry().compareTo(p2.getExpiry());
 				});
-				final List<Object> lines = castList(new ArrayList<>(), Object.class);
+				final List<Object> lines = new ArrayList<>();
 				// A list of only global or only world entries needs no world headings, so headings
 				// are emitted only for the unfiltered list (length 4).
 				if(length == 4){
@@ -807,12 +802,8 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 		return obj == null ? "None" : obj.toString();
 	}
 	
-	// Unchecked re-typing of a list, the target type given by a sample value or a class
+	// Unchecked re-typing of a list, the target type given by a sample value
 	private final <T, C> List<C> castList(List<T> l, C c){
-		return (List<C>) l;
-	}
-	
-	private final <T, C> List<C> castList(List<T> l, Class<C> cl){
 		return (List<C>) l;
 	}
 	
@@ -827,13 +818,13 @@ public class PowerPerms extends MainCommand implements TabCompleter {
 	}
 	
 	private final boolean perm(CommandSender sender, String perm){
-		if(sender.hasPermission(perm.toLowerCase()) == true) return true;
+		if(sender.hasPermission(perm.toLowerCase())) return true;
 		final LanguagePlayer player = plugin.getPermissiblePlayer(sender);
 		player.sendMessage("no-permission", new HashMap<>());
 		return false;
 	}
 	
-	public void help(CommandSender sender, String label, String[] args_){
+	public void help(CommandSender sender, String label, String[] args){
 		final String s = super.color+"/";
 		final String ps = s+label+" ";
 		final List<String> items = new ArrayList<>();

@@ -42,8 +42,6 @@ public class RankCmd implements CommandExecutor, TabCompleter {
         for (int i = 1; i < args.length; i++)
             argsList.add(args[i]);
 
-        String[] newArgs = new String[argsList.size()];
-
-        return argsList.toArray(newArgs);
+        return argsList.toArray(new String[argsList.size()]);
     }
 }

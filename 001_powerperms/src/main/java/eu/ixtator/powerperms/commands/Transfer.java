@@ -87,9 +87,7 @@ public class Transfer implements CommandExecutor, TabCompleter {
         final DataCallback<OfflinePermissiblePlayer> playerCallback = DataCallback.of(permissible -> {
             ranks.value = permissible.getRanks();
 
-            Arrays.asList(OptionType.PREFIX, OptionType.SUFFIX, OptionType.BUILD).forEach(t -> {
-                OptionSet set = options.put(t, permissible.getOptions(t).clone());
-            });
+            Arrays.asList(OptionType.PREFIX, OptionType.SUFFIX, OptionType.BUILD).forEach(t -> options.put(t, permissible.getOptions(t).clone()));
 
             permissible.getPermissions().forEach(p -> permissions.computeIfAbsent(p.getWorld(), k -> new ArrayList<>()).add(p.toString()));
 

@@ -28,7 +28,7 @@ public class Main extends JavaPlugin implements Listener {
 
     @Override
     public void onEnable() {
-        updater = new UpdateChecker("powerperms.notify", null, Main.this, null, Plugin.POWERPERMS_WILDCARDS, false);
+        updater = new UpdateChecker("powerperms.notify", null, this, null, Plugin.POWERPERMS_WILDCARDS, false);
 
         String serverPackage = getServer().getClass().getPackage().getName();
         // The last segment of the server implementation package is the version tag that
