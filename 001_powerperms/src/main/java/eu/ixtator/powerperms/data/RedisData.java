@@ -123,7 +123,7 @@ public class RedisData implements DataManager {
 		worlds.addAll(keys.keySet());
 		worlds.forEach(world -> {
 			Map<Date,T> temp = new HashMap<>();
-			T gmain = bool ? (T) bool(main.get(world)) : (T) main.get(world);
+			T worldMain = bool ? (T) bool(main.get(world)) : (T) main.get(world);
 			// Temp values live in a separate hash named "temp-<name>-sets.<n>". The number n is
 			// looked up per world from the "temp-<data>" hash.
 			if (keys.get(world) != null) {
@@ -137,7 +137,7 @@ public class RedisData implements DataManager {
 					temp.put(date, bool ? (T) bool(value) : (T) value);
 				});
 			}
-			options.put(world, new Option<T>(type, world, gmain, temp));
+			options.put(world, new Option<T>(type, world, worldMain, temp));
 		});
 		optionsMap.put(type, new OptionSet<T>(type, options));
 	}

@@ -858,12 +858,12 @@ public class SQL implements DataManager {
 
             // Move prefix, suffix and build columns out of the players table
 
-            boolean prefix1 = metaData.hasColumn("powerperms_players", "prefix");
-            boolean suffix1 = metaData.hasColumn("powerperms_players", "suffix");
-            boolean build1 = metaData.hasColumn("powerperms_players", "build");
-            boolean rank = metaData.hasColumn("powerperms_players", "temp_rank");
+            boolean playersPrefix = metaData.hasColumn("powerperms_players", "prefix");
+            boolean playersSuffix = metaData.hasColumn("powerperms_players", "suffix");
+            boolean playersBuild = metaData.hasColumn("powerperms_players", "build");
+            boolean playersTempRank = metaData.hasColumn("powerperms_players", "temp_rank");
 
-            if(prefix1 || suffix1 || build1) {
+            if(playersPrefix || playersSuffix || playersBuild) {
 
                 if(!sqlite) {
 
@@ -872,22 +872,22 @@ public class SQL implements DataManager {
                     String query = "INSERT INTO `powerperms_x1` (`uuid`, `x2`) SELECT `uuid`, `x2` FROM `powerperms_players`;";
                     String alter = "ALTER TABLE `powerperms_players` DROP COLUMN `x`;";
 
-                    if(prefix1) {
+                    if(playersPrefix) {
                         manager.fastExecute(query.replace("x1", "prefixes").replace("x2", "prefix"));
                         manager.fastExecute(alter.replace("x", "prefix"));
                     }
 
-                    if(suffix1) {
+                    if(playersSuffix) {
                         manager.fastExecute(query.replace("x1", "suffixes").replace("x2", "suffix"));
                         manager.fastExecute(alter.replace("x", "suffix"));
                     }
 
-                    if(build1) {
+                    if(playersBuild) {
                         manager.fastExecute(query.replaceAll("x(1|2)", "build"));
                         manager.fastExecute(alter.replace("x", "build"));
                     }
 
-                    if(!rank) {
+                    if(!playersTempRank) {
                         manager.fastExecute("ALTER TABLE `powerperms_players` ADD `temp_rank` VARCHAR ( 64 ) NULL;");
                     }
 
@@ -900,21 +900,21 @@ public class SQL implements DataManager {
                             + " `name` VARCHAR ( 32 ) NOT NULL, `rank` VARCHAR ( 32 ) NOT NULL, `temp_rank` VARCHAR ( 64 ) NULL,"
                             + " PRIMARY KEY ( uuid ) );");
                     manager.fastUpdate("INSERT INTO `powerperms_players_temp` SELECT `uuid`, `name`, `rank`, "
-                            + (rank ? "`temp_rank`" : "NULL") + " FROM `powerperms_players`");
+                            + (playersTempRank ? "`temp_rank`" : "NULL") + " FROM `powerperms_players`");
 
                     String query = "INSERT INTO `powerperms_x1` (`uuid`, `x2`) SELECT `uuid`, `x2` FROm `powerperms_players`;";
 
                     // Option values are copied out of the players table before that table is
                     // dropped below.
-                    if(prefix1) {
+                    if(playersPrefix) {
                         manager.fastUpdate(query.replace("x1", "prefixes").replace("x2", "prefix"));
                     }
 
-                    if(suffix1) {
+                    if(playersSuffix) {
                         manager.fastUpdate(query.replace("x1", "suffixes").replace("x2", "suffix"));
                     }
 
-                    if(build1) {
+                    if(playersBuild) {
                         manager.fastUpdate(query.replaceAll("x(1|2)", "build"));
                     }
 
@@ -930,38 +930,38 @@ public class SQL implements DataManager {
 
             // Turn temp_* columns into dated rows
 
-            boolean rank1 = metaData.hasColumn("powerperms_players", "temp_rank");
-            boolean prefix2 = metaData.hasColumn("powerperms_prefixes", "temp_prefix");
-            boolean suffix2 = metaData.hasColumn("powerperms_suffixes", "temp_suffix");
-            boolean build2 = metaData.hasColumn("powerperms_build", "temp_build");
+            boolean rankTempColumn = metaData.hasColumn("powerperms_players", "temp_rank");
+            boolean prefixTempColumn = metaData.hasColumn("powerperms_prefixes", "temp_prefix");
+            boolean suffixTempColumn = metaData.hasColumn("powerperms_suffixes", "temp_suffix");
+            boolean buildTempColumn = metaData.hasColumn("powerperms_build", "temp_build");
 
             // The order matters: temp columns must exist (added above) before they are converted,
             // and the conversion then removes them.
-            if(rank1 || prefix2 || suffix2 || build2) {
+            if(rankTempColumn || prefixTempColumn || suffixTempColumn || buildTempColumn) {
                 if(!sqlite) {
-                    if(rank1) {
+                    if(rankTempColumn) {
                         tempOptions(manager, "rank", "players", true);
                     }
-                    if(prefix2) {
+                    if(prefixTempColumn) {
                         tempOptions(manager, "prefix", "prefixes", false);
                     }
-                    if(suffix2) {
+                    if(suffixTempColumn) {
                         tempOptions(manager, "suffix", "suffixes", false);
                     }
-                    if(build2) {
+                    if(buildTempColumn) {
                         tempOptions(manager, "build", "build", false);
                     }
                 } else {
-                    if(rank1) {
+                    if(rankTempColumn) {
                         tempOptionsSqlite(manager, "rank", "players", true, false);
                     }
-                    if(prefix2) {
+                    if(prefixTempColumn) {
                         tempOptionsSqlite(manager, "prefix", "prefixes", false, false);
                     }
-                    if(suffix2) {
+                    if(suffixTempColumn) {
                         tempOptionsSqlite(manager, "suffix", "suffixes", false, false);
                     }
-                    if(build2) {
+                    if(buildTempColumn) {
                         tempOptionsSqlite(manager, "build", "build", false, true);
                     }
                 }

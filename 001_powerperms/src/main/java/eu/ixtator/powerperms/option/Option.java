@@ -124,7 +124,7 @@ public class Option<T> implements Cloneable {
         List<String> lines = new ArrayList<>();
         if(main != null) lines.add(StringUtils.colors("&aMain " + name() + ": " + main));
         if(!temp.isEmpty()) {
-            lines.add(StringUtils.colors("&aTemp " + mname() + ": "));
+            lines.add(StringUtils.colors("&aTemp " + tempName() + ": "));
             temp.forEach((d, t) -> lines.add(StringUtils.colors("&7- &a" + t +
                     " &7(&aExpires: " + d.toString() + "&7)")));
         }
@@ -153,7 +153,7 @@ public class Option<T> implements Cloneable {
         return world == null ? "global " + type.name : world + " " + type.name;
     }
     
-    protected final String mname() {
+    protected final String tempName() {
         // Uses the plural form when there is more than one temporary value.
         return (world == null ? "global" : world) + " " + (temp.size() > 1 ? type.data : type.name);
     }

@@ -165,7 +165,7 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 			
 			for (OptionSet<T> option : options) {
 				if (option != null) {
-					parser.poption(option, world);
+					parser.parseSet(option, world);
 				}
 			}
 			
@@ -177,12 +177,12 @@ public class PermissiblePlayer extends OfflinePermissiblePlayer {
 		/**
 		 * The global value is read first and the world value second, so the world value wins.
 		 */
-		private final void poption(OptionSet<T> options, String world) {
-			pentry(options, null);
-			pentry(options, world);
+		private final void parseSet(OptionSet<T> options, String world) {
+			parseWorld(options, null);
+			parseWorld(options, world);
 		}
 		
-		private final void pentry(OptionSet<T> options, String world) {
+		private final void parseWorld(OptionSet<T> options, String world) {
 			Option<T> option = options.getOption(world);
 			
 			if (option != null) {
