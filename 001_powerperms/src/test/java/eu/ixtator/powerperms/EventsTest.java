@@ -16,7 +16,7 @@ import org.bukkit.permissions.PermissibleBase;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: world changes, build protection, timed values, missing prefixes and attachments. */
+/** World changes, build protection, timed values, missing prefixes and attachments. */
 class EventsTest {
     private static final String[] BUILDS = {"place", "break", "ignite", "fill", "empty", "hanging", "cauldron"};
 

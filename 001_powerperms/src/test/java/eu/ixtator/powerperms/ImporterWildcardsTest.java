@@ -16,7 +16,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPluginManager;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the importer API answers other plugins; the wildcards addon grants wildcard permissions. */
+/** The importer API answers other plugins; the wildcards addon grants wildcard permissions. */
 class ImporterWildcardsTest {
 
     private static Class<?> permissible(Player player) throws Exception {

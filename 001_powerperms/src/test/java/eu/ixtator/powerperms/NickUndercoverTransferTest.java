@@ -12,7 +12,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: /nick, /undercover and /transfer for players and from the console, and their tab completion. */
+/** /nick, /undercover and /transfer for players and from the console, and their tab completion. */
 class NickUndercoverTransferTest {
 
     /** The player's stored data in the flatfile (config.yml), empty when there is none. */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: /powerperms player and rank commands, /rank and tab completion. */
+/** /powerperms player and rank commands, /rank and tab completion. */
 class PlayerCommandsTest {
 
     private TestServer server;

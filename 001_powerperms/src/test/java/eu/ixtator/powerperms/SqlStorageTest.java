@@ -29,7 +29,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_0_R1.CraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, SQL part: SQLite, MySQL (Connector/J) and MariaDB store and load what the commands change. */
+/** SQLite, MySQL (Connector/J) and MariaDB store and load what the commands change. */
 class SqlStorageTest {
 
     static final ConfigurationSection MARIADB = YamlConfiguration.loadConfiguration(new InputStreamReader(

@@ -14,7 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the plugins start, load joining players, answer the base commands and let players go. */
+/** The plugins start, load joining players, answer the base commands and let players go. */
 class StartTest {
 
     @Test

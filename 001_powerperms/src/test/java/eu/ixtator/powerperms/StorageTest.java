@@ -24,7 +24,7 @@ import org.yaml.snakeyaml.Yaml;
 
 import redis.clients.jedis.Jedis;
 
-/** Issue 6 (flatfile and Redis): what the commands change is stored, loaded on join and removed. */
+/** Flatfile and Redis: what the commands change is stored, loaded on join and removed. */
 class StorageTest {
     /** Each "1h" value follows a main value in the same scope, so the option exists before it. */
     private static final String[] SET = {"rank admin", "rank default 1h", "prefix global &6[G]", "prefix global &1[T] 1h",
